@@ -1,0 +1,7 @@
+package com.lee.news.sync;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class BloxRelatedHandler {
+}
