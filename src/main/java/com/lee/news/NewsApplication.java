@@ -13,6 +13,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.lee.analytics.AggregateTracker;
 import com.lee.news.api.IntentReceiver;
+import com.lee.news.config.ContentSourceService;
 import com.lee.news.config.TNConfig;
 import com.lee.news.sync.BloxSyncBootReceiver;
 import com.lee.news.sync.BloxSyncService;
@@ -121,6 +122,8 @@ public class NewsApplication extends Application {
 
         RequestQueueManager.init(appContext);
         watch.checkPoint("RequestQueueManager initialization");
+
+        ContentSourceService.init(appContext);
 
         tracker.trackPerformance("NewsApplicationInitialization", watch.stop());
   	}

@@ -266,7 +266,7 @@ public class ContentUriPagerActivity extends NewsReaderBottomBannerActivity
            if(!content.isNull(rawContentListQuery.CUSTOM_TEXT_16)) {
               String venue_zip = content.getString(rawContentListQuery.CUSTOM_TEXT_16);
               if(!TextUtils.isEmpty(venue_zip)) {
-            	  currItemEvent.setVenue_state(venue_zip);
+            	  currItemEvent.setVenue_zip(venue_zip);
               }
            }
            if(!content.isNull(rawContentListQuery.CUSTOM_DOUBLE_1)) {

@@ -25,11 +25,15 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
     private SQLiteDatabase db;
 
     /**
-     * Opens the database on the first call and returns the same instance after that.
+     * Opens the database on the first call, making the tables of a new one, and returns the same
+     * instance after that.
      */
-    public static CalendarEventsDataSource getInstance() {
+    public static synchronized CalendarEventsDataSource getInstance() {
         if(INSTANCE == null) {
             INSTANCE = new CalendarEventsDataSource(BloxDBOpener.open());
+            if (BloxDBOpener.isNewDatabase()) {
+                INSTANCE.createStorage();
+            }
         }
         return INSTANCE;
     }
@@ -102,6 +106,7 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
         cv.put("venue_address", event.getVenue_address());
         cv.put("venue_city", event.getVenue_city());
         cv.put("venue_state", event.getVenue_state());
+        cv.put("venue_zip", event.getVenue_zip());
         cv.put("venue_latitude", event.getVenue_latitude());
         cv.put("venue_longitude", event.getVenue_longitude());
         cv.put("contact_name", event.getContact_name());

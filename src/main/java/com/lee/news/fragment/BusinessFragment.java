@@ -279,9 +279,11 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 			displayMessage(getString(R.string.search_no_results));
 		} else {
 			// With hide false (the offers list), the views that reset made visible stay shown
-			// beside the list.
+			// beside the list; only the progress bar goes.
 			if (hide) {
 				hideAll();
+			} else {
+				progressBar.setVisibility(View.GONE);
 			}
 			listView.setVisibility(View.VISIBLE);
 		}

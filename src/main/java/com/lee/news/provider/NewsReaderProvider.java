@@ -512,6 +512,7 @@ public class NewsReaderProvider extends ContentProvider {
 	}
 	
     private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
     }
     
     @Override

@@ -71,7 +71,7 @@ public class BloxContentHeaderAdAdapter extends BaseAdapter {
 
     public int positionToPartitionedPosition(int position) {
         int partitionedPosition = position + 1;
-        if(mShowBannerAd && position >= AD_IN_THE_STACK_OFFSET) {
+        if(mShowBannerAd && partitionedPosition >= AD_IN_THE_STACK_OFFSET) {
             partitionedPosition ++;
         }
         return partitionedPosition;
