@@ -2,7 +2,8 @@
  * Part of the stand-in for the news site's servers (see FeedServer): the data behind its answers.
  * Items, comments and users are read from the files in stubs/feed/data. Times there are minutes
  * relative to now ("_start", "_end", "_updated" on items, "_ago" on comments) and become epoch
- * seconds each time an item is served, so the data never goes stale. Keys starting with "_" are
+ * seconds counted from the moment the data was loaded, so the data never goes stale and an item
+ * keeps the same times for the whole run. Keys starting with "_" are
  * the stand-in's own and are not served: "_filed" lists the section paths an item is filed
  * under, "_categories" a business's search categories, "_images" the images whose size versions
  * ("100", "300", "full") are built here.
@@ -38,6 +39,8 @@ final class FeedData {
     private final List<JsonObject> users = new ArrayList<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final File pagesDir;
+    /** "Now" for the relative times of the data files: the moment the data was loaded. */
+    private final long loadedAt = now();
 
     FeedData(File dir) throws IOException {
         for (JsonElement e : read(new File(dir, "items.json")).getAsJsonArray()) {
@@ -106,7 +109,7 @@ final class FeedData {
 
     /** The item as the feeds serve it: times in epoch seconds, image versions, comment count. */
     synchronized JsonObject served(JsonObject raw) {
-        long now = now();
+        long now = loadedAt;
         JsonObject o = new JsonObject();
         for (Map.Entry<String, JsonElement> e : raw.entrySet()) {
             if (!e.getKey().startsWith("_")) {
@@ -227,7 +230,7 @@ final class FeedData {
 
     /** Route 2/3 ?mode=comments: the item's comments, newest first. */
     synchronized JsonArray comments(String id) {
-        long now = now();
+        long now = loadedAt;
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject raw : commentsOf(id)) {
             JsonObject c = new JsonObject();

@@ -62,7 +62,8 @@ public final class FeedServer {
 
     /**
      * Starts the server once per JVM. A port that is already bound (by this server loaded through
-     * another class loader, such as another Robolectric sandbox) is taken as served already.
+     * another class loader, such as another Robolectric sandbox, or in another test JVM) is taken as
+     * served already, and is taken over should it come free.
      */
     public static synchronized void ensureStarted() {
         if (started) {
@@ -79,18 +80,38 @@ public final class FeedServer {
             return t;
         });
         for (int port : new int[] {PORT, DATASTORE_PORT}) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-                server.createContext("/", FeedServer::handle);
-                server.setExecutor(executor);
-                server.start();
-            } catch (BindException e) {
-                System.err.println("feed stand-in: port " + port + " already bound (" + e.getMessage() + "), assuming it is served");
-            } catch (IOException e) {
-                throw new IllegalStateException("feed stand-in cannot listen on port " + port, e);
+            if (!listen(port, executor)) {
+                System.err.println("feed stand-in: port " + port + " already bound, assuming it is served");
+                // Another test JVM may be the one serving it; take the port over once it is free.
+                Thread takeover = new Thread(() -> {
+                    try {
+                        do {
+                            Thread.sleep(500);
+                        } while (!listen(port, executor));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }, "feed-server-takeover-" + port);
+                takeover.setDaemon(true);
+                takeover.start();
             }
         }
         started = true;
+    }
+
+    /** Serves the port; false when it is already bound. */
+    private static boolean listen(int port, ExecutorService executor) {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+            server.createContext("/", FeedServer::handle);
+            server.setExecutor(executor);
+            server.start();
+            return true;
+        } catch (BindException e) {
+            return false;
+        } catch (IOException e) {
+            throw new IllegalStateException("feed stand-in cannot listen on port " + port, e);
+        }
     }
 
     /** The feedback rows the datastore has stored (column → value), read from the running server. */

@@ -1,5 +1,7 @@
 package com.lee.news.model;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,8 +125,12 @@ public class BloxContent extends BaseContent implements Serializable {
 		this.images = (images != null) ? new ArrayList<Image>(images) : new ArrayList<Image>();
 	}
 
+	/**
+	 * Rows built from the list tables carry only the preview url, whose images the provider holds
+	 * under the item's id; they count as having images too.
+	 */
 	public boolean hasImages() {
-		return !images.isEmpty();
+		return !images.isEmpty() || !TextUtils.isEmpty(singlePreviewImageUrl);
 	}
 
 	public YouTubeVideo getYouTube() {
@@ -165,7 +171,7 @@ public class BloxContent extends BaseContent implements Serializable {
 	 * is there.
 	 */
 	public String getFirstArticleImageUrlWithVersion(String tag) {
-		if (hasImages()) {
+		if (!images.isEmpty()) {
 			return images.get(0).getVersionUrl(tag);
 		}
 		return singlePreviewImageUrl;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -39,16 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * The business screen against the feed stand-in: local offers, the places search, quick searches.
- * Expected items are worked out from the stand-in's data file.
- */
+/** The business screen against the feed stand-in; expected items come from its data file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class BusinessActivityTest {
@@ -56,38 +55,34 @@ public class BusinessActivityTest {
     private NewsApplication app;
     private BusinessActivity activity;
     private ListView list;
-    private View progress;
 
     @Before
     public void setUp() throws Exception {
         FeedServer.ensureStarted();
         app = (NewsApplication) RuntimeEnvironment.getApplication();
-        Intent launch = null;
-        for (TNConfig.TNNavHeader header : app.getTnConfigData().getMenu()) {
-            for (TNConfig.TNNavContentSource source : header.getSections()) {
-                if (source.getType() == TNConfig.TNContentSourceType.BUSINESS) {
-                    launch = source.createLaunchIntent(app);
-                }
-            }
-        }
+        // the host's connectivity starts with no connected network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        Intent launch = app.getTnConfigData().getContentSourceByTitle("Businesses").createLaunchIntent(app);
         activity = Robolectric.buildActivity(BusinessActivity.class, launch).setup().get();
         list = (ListView) activity.findViewById(R.id.content_list);
-        progress = activity.findViewById(R.id.progress);
-        Host.waitFor(() -> progress.getVisibility() == View.GONE, 60000);
+        Host.waitFor(() -> vis(R.id.progress) == View.GONE, 60000);
     }
 
     @Test
     public void offersLoadBesideTheQuickSearchesAndAListedBusinessOpens() throws Exception {
-        List<String> offers = dataIds("offers", null, null);
+        List<String> offers = dataIds(null, "_filed", "offers");
         assertEquals(offers, listedIds());
-        assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.featured).getVisibility());
+        assertEquals(View.VISIBLE, vis(R.id.content_list));
+        assertEquals(View.VISIBLE, vis(R.id.featured));
         assertEquals(" Local Offers and Events", text(R.id.search_banner));
 
         // five offers: the ad in the stack sits after the fourth, and has no item
         assertEquals(offers.size() + 1, list.getAdapter().getCount());
         assertNull(list.getAdapter().getItem(4));
-        assertTrue(holdsAd(list.getAdapter().getView(4, null, list)));
+        View ad = list.getAdapter().getView(4, null, list).findViewById(R.id.ad_view);
+        assertTrue(((ViewGroup) ad).getChildAt(0) instanceof PublisherAdView);
 
         int last = list.getAdapter().getCount() - 1;
         BloxContent business = (BloxContent) list.getAdapter().getItem(last);
@@ -101,30 +96,30 @@ public class BusinessActivityTest {
     @Test
     public void placesSearchListsOnlyMatchingBusinessesAndNeedsTheNetwork() throws Exception {
         search("Repair");
-        List<String> expected = dataIds(null, null, "repair");
+        List<String> expected = dataIds("business", null, "repair");
         assertTrue(expected.size() > 1);
         assertEquals(expected, listedIds());
         assertEquals(" Places near 68508", text(R.id.search_banner));
-        assertEquals(View.GONE, activity.findViewById(R.id.featured).getVisibility());
+        assertEquals(View.GONE, vis(R.id.featured));
 
         search("nosuchword");
-        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.GONE, vis(R.id.content_list));
         assertEquals(app.getString(R.string.search_no_results), text(R.id.loading_message));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         search("Repair");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_message).getVisibility());
+        assertEquals(View.VISIBLE, vis(R.id.loading_message));
         assertEquals(app.getString(R.string.no_internet), text(R.id.loading_message));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.featured).getVisibility());
-        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, vis(R.id.featured));
+        assertEquals(View.GONE, vis(R.id.content_list));
 
         // cancel goes back to the offers
         shadowOf(cm).setActiveNetworkInfo(network);
         activity.findViewById(R.id.search_cancel).performClick();
-        Host.waitFor(() -> progress.getVisibility() == View.GONE, 60000);
-        assertEquals(dataIds("offers", null, null), listedIds());
+        Host.waitFor(() -> vis(R.id.progress) == View.GONE, 60000);
+        assertEquals(dataIds(null, "_filed", "offers"), listedIds());
         assertEquals("", text(R.id.search));
     }
 
@@ -132,17 +127,15 @@ public class BusinessActivityTest {
     public void eachQuickSearchListsItsCategoryOrOpensItsPage() throws Exception {
         List<TNConfig.TNQuickSearch> searches = app.getTnConfigData().getQuickSearches();
         TableLayout featured = (TableLayout) activity.findViewById(R.id.featured);
-        List<ImageButton> buttons = new ArrayList<ImageButton>();
+        List<View> buttons = new ArrayList<View>();
         for (int r = 0; r < featured.getChildCount(); r++) {
             TableRow row = (TableRow) featured.getChildAt(r);
-            for (int c = 0; c < row.getChildCount(); c++) {
-                if (row.getChildAt(c) instanceof ImageButton) {
-                    buttons.add((ImageButton) row.getChildAt(c));
-                }
+            for (int c = 0; c < row.getChildCount(); c += 2) {
+                assertTrue(row.getChildAt(c) instanceof ImageButton);
+                buttons.add(row.getChildAt(c));
             }
         }
         assertEquals(searches.size(), buttons.size());
-        assertEquals((searches.size() + 1) / 2, featured.getChildCount());
 
         WebView offerView = (WebView) activity.findViewById(R.id.offers_web);
         for (int i = 0; i < searches.size(); i++) {
@@ -150,19 +143,19 @@ public class BusinessActivityTest {
             buttons.get(i).performClick();
             assertEquals(" " + search.getTitle(), text(R.id.search_banner));
             if (search.getType() == TNConfig.TNQuickSearchType.BUSINESS_SEARCH) {
-                Host.waitFor(() -> progress.getVisibility() == View.GONE, 60000);
+                Host.waitFor(() -> vis(R.id.progress) == View.GONE, 60000);
                 String category = search.getUrl(app).replaceAll(".*category=", "");
-                List<String> expected = dataIds(null, category, null);
-                assertTrue(search.getTitle(), expected.size() > 0);
-                assertEquals(search.getTitle(), expected, listedIds());
-                assertEquals(View.VISIBLE, list.getVisibility());
+                List<String> expected = dataIds("business", "_categories", category);
+                assertTrue(expected.size() > 0);
+                assertEquals(expected, listedIds());
+                assertEquals(View.VISIBLE, vis(R.id.content_list));
             } else {
-                assertEquals(View.VISIBLE, progress.getVisibility());
+                assertEquals(View.VISIBLE, vis(R.id.progress));
                 assertEquals(search.getUrl(app), shadowOf(offerView).getLastLoadedUrl());
                 shadowOf(offerView).getWebViewClient().onPageFinished(offerView, search.getUrl(app));
-                assertEquals(View.GONE, progress.getVisibility());
-                assertEquals(View.VISIBLE, activity.findViewById(R.id.offers).getVisibility());
-                assertEquals(View.GONE, list.getVisibility());
+                assertEquals(View.GONE, vis(R.id.progress));
+                assertEquals(View.VISIBLE, vis(R.id.offers));
+                assertEquals(View.GONE, vis(R.id.content_list));
             }
         }
     }
@@ -170,7 +163,11 @@ public class BusinessActivityTest {
     private void search(String words) {
         ((EditText) activity.findViewById(R.id.search)).setText(words);
         activity.findViewById(R.id.search_button).performClick();
-        Host.waitFor(() -> progress.getVisibility() == View.GONE, 60000);
+        Host.waitFor(() -> vis(R.id.progress) == View.GONE, 60000);
+    }
+
+    private int vis(int id) {
+        return activity.findViewById(id).getVisibility();
     }
 
     private String text(int id) {
@@ -185,39 +182,16 @@ public class BusinessActivityTest {
         return ids;
     }
 
-    private static boolean holdsAd(View view) {
-        if (view instanceof PublisherAdView) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (holdsAd(group.getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Ids in the data file's order: items filed under section, or businesses of category, or
-     * businesses whose name or description hold word.
-     */
-    static List<String> dataIds(String section, String category, String word) throws Exception {
+    /** Ids, in data order, of the items of type (null: any) whose key array holds value, or (key null) whose text does. */
+    static List<String> dataIds(String type, String key, String value) throws Exception {
         List<String> ids = new ArrayList<String>();
         for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/feed/data/items.json")).getAsJsonArray()) {
             JsonObject item = e.getAsJsonObject();
-            String id = item.get("id").getAsString();
-            if (section != null) {
-                if (item.has("_filed") && item.getAsJsonArray("_filed").toString().contains("\"" + section + "\"")) {
-                    ids.add(id);
-                }
-            } else if (item.get("type").getAsString().equals("business")) {
-                String text = (item.get("title").getAsString() + " " + item.get("description").getAsString()).toLowerCase(Locale.US);
-                if (category != null ? item.get("_categories").toString().contains("\"" + category + "\"") : text.contains(word)) {
-                    ids.add(id);
-                }
+            String text = key != null ? String.valueOf(item.get(key))
+                    : (item.get("title") + " " + item.get("description") + " " + item.get("body")).toLowerCase(Locale.US);
+            if ((type == null || type.equals(item.get("type").getAsString()))
+                    && text.contains(key != null ? "\"" + value + "\"" : value)) {
+                ids.add(item.get("id").getAsString());
             }
         }
         return ids;

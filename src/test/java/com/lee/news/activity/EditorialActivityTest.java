@@ -76,12 +76,12 @@ public class EditorialActivityTest {
         assertEquals(titles.get(0), text(adapter.getView(1, null, list), R.id.headline));
         assertTrue(text(adapter.getView(1, null, list), R.id.prologue).endsWith("ago"));
         assertTrue(adapter.isAdPosition(5));
-        assertTrue(find(adapter.getView(5, null, list), PublisherAdView.class));
+        assertNotNull(first(adapter.getView(5, null, list), PublisherAdView.class));
         assertEquals(titles.get(4), text(adapter.getView(6, null, list), R.id.headline));
 
         View banner = activity.findViewById(R.id.banner_frame);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertTrue(find(banner, PublisherAdView.class));
+        assertNotNull(first(banner, PublisherAdView.class));
 
         int[] at = new int[2];
         list.getLocationInWindow(at);
@@ -99,8 +99,7 @@ public class EditorialActivityTest {
     public void sideMenuOpensTheSectionTypesActivityAndRemembersCollapsedGroups() {
         EditorialActivity activity = Robolectric.buildActivity(EditorialActivity.class).setup().get();
         Host.settle(200);
-        ExpandableListView menu = (ExpandableListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.menu_frame).getView();
+        ExpandableListView menu = first(activity.findViewById(R.id.menu_frame), ExpandableListView.class);
         List<TNConfig.TNNavHeader> headers = app.getTnConfigData().getMenu();
         assertEquals(headers.size(), menu.getExpandableListAdapter().getGroupCount());
 
@@ -128,8 +127,7 @@ public class EditorialActivityTest {
         menu.collapseGroup(0);
         EditorialActivity again = Robolectric.buildActivity(EditorialActivity.class).setup().get();
         Host.settle(200);
-        ExpandableListView menuAgain = (ExpandableListView) again.getSupportFragmentManager()
-                .findFragmentById(R.id.menu_frame).getView();
+        ExpandableListView menuAgain = first(again.findViewById(R.id.menu_frame), ExpandableListView.class);
         assertFalse(menuAgain.isGroupExpanded(0));
         assertTrue(menuAgain.isGroupExpanded(1));
     }
@@ -199,17 +197,18 @@ public class EditorialActivityTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static boolean find(View view, Class<?> type) {
+    private static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {
-            return true;
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), type)) {
-                    return true;
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 }

@@ -9,18 +9,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lee.news.Host;
 import com.lee.news.NewsApplication;
 import com.lee.news.R;
-import com.lee.news.config.TNConfig;
 import com.lee.news.io.ArticleFileMarshaller;
 import com.lee.news.model.Article;
 
@@ -35,11 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Article search, the reading list, and the deals and statistics pages, reached as the side menu
@@ -60,7 +55,7 @@ public class SearchAndSavedScreensTest {
     @Test
     public void articleSearchListsTheMatchingStoriesOrSaysThereAreNone() throws Exception {
         SearchActivity form = Robolectric.buildActivity(SearchActivity.class,
-                launchIntent(TNConfig.TNContentSourceType.ARTICLE_SEARCH)).setup().get();
+                launch("Search")).setup().get();
         ((EditText) form.findViewById(R.id.search)).setText(" School ");
         form.findViewById(R.id.search_button).performClick();
         Intent results = shadowOf(form).getNextStartedActivity();
@@ -68,7 +63,7 @@ public class SearchAndSavedScreensTest {
 
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, results).setup().get();
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        List<String> expected = matchingArticles("school");
+        List<String> expected = BusinessActivityTest.dataIds("article", null, "school");
         assertTrue(expected.size() > 1);
         Host.waitFor(() -> list.getCount() == expected.size() + 1, 60000);
         List<String> listed = new ArrayList<String>();
@@ -97,7 +92,7 @@ public class SearchAndSavedScreensTest {
         marshaller.save(Arrays.asList(older));
 
         ActivityController<DownloadsActivity> controller = Robolectric.buildActivity(DownloadsActivity.class,
-                launchIntent(TNConfig.TNContentSourceType.READING_LIST)).setup();
+                launch("Reading List")).setup();
         DownloadsActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertEquals(1, list.getAdapter().getCount());
@@ -121,27 +116,23 @@ public class SearchAndSavedScreensTest {
     @Test
     public void dealsAndStatisticsShowTheirPages() {
         DealsActivity deals = Robolectric.buildActivity(DealsActivity.class,
-                launchIntent(TNConfig.TNContentSourceType.DEALS)).setup().get();
+                launch("Deals")).setup().get();
         assertEquals("http://localhost:8089/pages/deals.html", loadedUrl(deals));
         StatisticsActivity statistics = Robolectric.buildActivity(StatisticsActivity.class,
-                launchIntent(TNConfig.TNContentSourceType.STATISTICS)).setup().get();
+                launch("Statistics")).setup().get();
         assertEquals("http://localhost:8089/pages/statistics.html", loadedUrl(statistics));
     }
 
     private static String loadedUrl(NewsReaderSingleFragmentActivity activity) {
-        WebView page = (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        return shadowOf(page).getLastLoadedUrl();
+        View page = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+        while (!(page instanceof WebView)) {
+            page = ((ViewGroup) page).getChildAt(0);
+        }
+        return shadowOf((WebView) page).getLastLoadedUrl();
     }
 
-    private Intent launchIntent(TNConfig.TNContentSourceType type) {
-        for (TNConfig.TNNavHeader header : app.getTnConfigData().getMenu()) {
-            for (TNConfig.TNNavContentSource source : header.getSections()) {
-                if (source.getType() == type) {
-                    return source.createLaunchIntent(app);
-                }
-            }
-        }
-        throw new AssertionError("no source of type " + type);
+    private Intent launch(String title) {
+        return app.getTnConfigData().getContentSourceByTitle(title).createLaunchIntent(app);
     }
 
     private static Article article(String id, String title) {
@@ -150,19 +141,5 @@ public class SearchAndSavedScreensTest {
         article.setTitle(title);
         article.setBody("<p>" + title + "</p>");
         return article;
-    }
-
-    /** Ids of the data file's articles whose title or body holds word, in the file's order. */
-    private static List<String> matchingArticles(String word) throws Exception {
-        List<String> ids = new ArrayList<String>();
-        for (JsonElement e : JsonParser.parseReader(new FileReader("stubs/feed/data/items.json")).getAsJsonArray()) {
-            JsonObject item = e.getAsJsonObject();
-            String text = (item.get("title").getAsString() + " "
-                    + (item.has("body") ? item.get("body").getAsString() : "")).toLowerCase(Locale.US);
-            if (item.get("type").getAsString().equals("article") && text.contains(word)) {
-                ids.add(item.get("id").getAsString());
-            }
-        }
-        return ids;
     }
 }
