@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -241,17 +243,23 @@ public class StoryScreensTest {
     }
 
     /** Syncs the Local section through BloxSyncService, as its list does. */
+    /**
+     * Syncs the Local section as the only sync of the test (the first-launch one is dropped), and
+     * waits until it is complete, so that no later change rebuilds an open pager.
+     */
     private void syncLocal() {
-        app.startService(new Intent(app, BloxSyncService.class).setAction(BloxSyncService.ACTION_SYNC_SECTION)
-                .putExtra(BloxSyncService.EXTRA_SECTION_HASH, localHash));
-        Host.waitFor(() -> {
-            Cursor c = app.getContentResolver().query(localUri, new String[]{"id"}, null, null, null);
-            try {
-                return c.getCount() >= 8;
-            } finally {
-                c.close();
+        shadowOf(app).clearStartedServices();
+        boolean[] complete = {false};
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                complete[0] |= "local".equals(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_TOKEN))
+                        && BloxSyncService.MESSAGE_SYNC_COMPLETE.equals(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT));
             }
-        }, 30000);
+        }, new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT));
+        app.startService(new Intent(app, BloxSyncService.class).setAction(BloxSyncService.ACTION_SYNC_SECTION)
+                .putExtra(BloxSyncService.EXTRA_SECTION_HASH, localHash).putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, "local"));
+        Host.waitFor(() -> complete[0], 30000);
     }
 
     /** Opens the pager of the Local section on the item, as a click on its row does. */
