@@ -2,16 +2,23 @@ package com.lee.news;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.lee.news.sync.BloxSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +59,21 @@ public final class Host {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    /**
+     * Pauses, stops and destroys every activity the test left open. Run after each test that
+     * opens screens: their fragments' refresh timers run on threads of their own until onPause,
+     * and would otherwise start syncs in the next test.
+     */
+    public static void closeActivities() {
+        Map<IBinder, Object> records = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mActivities");
+        for (Object record : new ArrayList<>(records.values())) {
+            Activity activity = ReflectionHelpers.getField(record, "activity");
+            if (activity != null && !activity.isDestroyed()) {
+                ActivityController.of(activity).pause().stop().destroy();
             }
         }
     }

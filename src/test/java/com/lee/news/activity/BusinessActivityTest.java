@@ -33,6 +33,7 @@ import com.lee.news.ui.BloxContentListAdapter;
 
 import feedserver.FeedServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class BusinessActivityTest {
         activity = Robolectric.buildActivity(BusinessActivity.class, launch).setup().get();
         list = (ListView) activity.findViewById(R.id.content_list);
         Host.waitFor(() -> vis(R.id.progress) == View.GONE, 60000);
+    }
+
+    @After
+    public void tearDown() {
+        Host.closeActivities();
     }
 
     @Test

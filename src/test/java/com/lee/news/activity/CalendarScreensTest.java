@@ -26,6 +26,7 @@ import com.lee.news.ui.BloxPagerAdapter;
 
 import feedserver.FeedServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class CalendarScreensTest {
     @Before
     public void startFeed() {
         FeedServer.ensureStarted();
+    }
+
+    @After
+    public void tearDown() {
+        Host.closeActivities();
     }
 
     private static List<String> ids(List<CalendarEvent> events) {

@@ -31,6 +31,7 @@ import com.lee.news.ui.BloxPagerAdapter;
 
 import feedserver.FeedServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class EditorialActivityTest {
         FeedServer.ensureStarted();
         app = (NewsApplication) RuntimeEnvironment.getApplication();
         local = app.getTnConfigData().getDefaultContentSource();
+    }
+
+    @After
+    public void tearDown() {
+        Host.closeActivities();
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.lee.news.model.Article;
 
 import feedserver.FeedServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class SearchAndSavedScreensTest {
     public void setUp() throws Exception {
         FeedServer.ensureStarted();
         app = (NewsApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        Host.closeActivities();
     }
 
     @Test

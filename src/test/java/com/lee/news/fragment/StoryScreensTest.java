@@ -51,6 +51,7 @@ import com.lee.news.ui.BloxPagerAdapter;
 
 import feedserver.FeedServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,11 @@ public class StoryScreensTest {
         app = (NewsApplication) RuntimeEnvironment.getApplication();
         localHash = app.getTnConfigData().getContentSourceByTitle("Local").getHashCode();
         localUri = Sections.buildContentDirUri(localHash);
+    }
+
+    @After
+    public void tearDown() {
+        Host.closeActivities();
     }
 
     @Test
