@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -12,7 +13,6 @@ import com.lee.news.sync.BloxSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,11 +69,15 @@ public final class Host {
      * and would otherwise start syncs in the next test.
      */
     public static void closeActivities() {
-        Map<IBinder, Object> records = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mActivities");
+        ActivityThread thread = ActivityThread.currentActivityThread();
+        Instrumentation instrumentation = thread.getInstrumentation();
+        Map<IBinder, Object> records = ReflectionHelpers.getField(thread, "mActivities");
         for (Object record : new ArrayList<>(records.values())) {
             Activity activity = ReflectionHelpers.getField(record, "activity");
             if (activity != null && !activity.isDestroyed()) {
-                ActivityController.of(activity).pause().stop().destroy();
+                instrumentation.callActivityOnPause(activity);
+                instrumentation.callActivityOnStop(activity);
+                instrumentation.callActivityOnDestroy(activity);
             }
         }
     }
