@@ -44,14 +44,13 @@ public class StartApp {
         Host.settle(1000);
 
         View decor = activity.getWindow().getDecorView();
-        System.out.println("=== The screen shows:");
-        printTexts(decor);
-
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
+        System.out.println("=== The screen shows:");
+        printTexts(decor);
         File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
