@@ -2,19 +2,11 @@ package com.lee.news.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lee.analytics.events.UIViewEvent;
 import com.lee.news.R;
 import com.lee.news.db.CalendarEventsQuery;
-import com.lee.news.fragment.NewsReaderBaseFragment;
+import com.lee.news.fragment.SearchFormFragment;
 import com.lee.util.DateHelper;
 
 /**
@@ -28,7 +20,7 @@ public class CalendarEventSearchActivity extends NewsReaderSingleFragmentActivit
         if (getIntent().hasExtra("contentSourceName")) {
             setTitle(getIntent().getStringExtra("contentSourceName"));
         }
-        mFrag = new SearchFormFragment();
+        mFrag = new EventSearchForm();
     }
 
     @Override
@@ -45,48 +37,16 @@ public class CalendarEventSearchActivity extends NewsReaderSingleFragmentActivit
     }
 
     /**
-     * The words field and its search button; the keyboard's search key searches too.
+     * The form: a search lists the upcoming events holding the words.
      */
-    public static class SearchFormFragment extends NewsReaderBaseFragment {
-        private EditText searchText;
-
+    public static class EventSearchForm extends SearchFormFragment {
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(R.layout.fragment_calendar_search, container, false);
+        protected int getHintId() {
+            return R.string.calendar_search_hint;
         }
 
         @Override
-        public void onViewCreated(View view, Bundle savedInstanceState) {
-            super.onViewCreated(view, savedInstanceState);
-
-            searchText = (EditText) view.findViewById(R.id.calendar_search_text);
-            searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                @Override
-                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        search();
-                        return true;
-                    }
-                    return false;
-                }
-            });
-            Button searchButton = (Button) view.findViewById(R.id.calendar_search_button);
-            searchButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    search();
-                }
-            });
-        }
-
-        /**
-         * Does nothing while the field holds no words.
-         */
-        private void search() {
-            String term = searchText.getText().toString().trim();
-            if (term.isEmpty()) {
-                return;
-            }
+        protected void onSearch(String term) {
             tracker.trackCustomEvent("Calendar", "CalendarSearchExecuted", term);
 
             CalendarEventsQuery query = new CalendarEventsQuery.Builder()

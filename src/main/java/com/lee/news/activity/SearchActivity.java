@@ -4,17 +4,9 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lee.news.R;
-import com.lee.news.fragment.NewsReaderBaseFragment;
+import com.lee.news.fragment.SearchFormFragment;
 import com.lee.news.fragment.SearchListFragment;
 
 /**
@@ -31,7 +23,7 @@ public class SearchActivity extends NewsReaderSingleFragmentActivity {
             if (getIntent().hasExtra("contentSourceName")) {
                 setTitle(getIntent().getStringExtra("contentSourceName"));
             }
-            mFrag = new SearchFormFragment();
+            mFrag = new ArticleSearchForm();
         } else {
             String title = getString(R.string.search_results_title, query);
             setTitle(title);
@@ -47,48 +39,16 @@ public class SearchActivity extends NewsReaderSingleFragmentActivity {
     }
 
     /**
-     * The words field and its search button; the keyboard's search key searches too.
+     * The form: a search opens this screen again with the words.
      */
-    public static class SearchFormFragment extends NewsReaderBaseFragment {
-        private EditText searchText;
-
+    public static class ArticleSearchForm extends SearchFormFragment {
         @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(R.layout.fragment_article_search, container, false);
+        protected int getHintId() {
+            return R.string.search_hint;
         }
 
         @Override
-        public void onViewCreated(View view, Bundle savedInstanceState) {
-            super.onViewCreated(view, savedInstanceState);
-
-            searchText = (EditText) view.findViewById(R.id.search);
-            searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-                @Override
-                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                    if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        search();
-                        return true;
-                    }
-                    return false;
-                }
-            });
-            Button searchButton = (Button) view.findViewById(R.id.search_button);
-            searchButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    search();
-                }
-            });
-        }
-
-        /**
-         * Does nothing while the field holds no words.
-         */
-        private void search() {
-            String query = searchText.getText().toString().trim();
-            if (query.isEmpty()) {
-                return;
-            }
+        protected void onSearch(String query) {
             tracker.trackCustomEvent("Search", "ArticleSearchExecuted", query);
 
             Intent intent = new Intent(getActivity(), SearchActivity.class);

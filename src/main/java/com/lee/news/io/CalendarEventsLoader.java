@@ -13,15 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
+import static com.lee.news.io.ContentSourceLoader.text;
 import static com.lee.util.LogUtils.LOGD;
 import static com.lee.util.LogUtils.LOGE;
 
@@ -74,36 +71,13 @@ public class CalendarEventsLoader {
     private ArrayList<CalendarEvent> load(String url) {
         LOGD(TAG, "loading " + url);
         try {
-            return parseEvents(fetch(url));
+            return parseEvents(ContentSourceLoader.fetch(url));
         } catch (IOException e) {
             LOGE(TAG, "Couldn't load " + url + ": " + e.getMessage());
         } catch (JSONException e) {
             LOGE(TAG, "Couldn't parse " + url + ": " + e.getMessage());
         }
         return null;
-    }
-
-    private String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
-        try {
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + status);
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
     }
 
     /**
@@ -123,7 +97,7 @@ public class CalendarEventsLoader {
         return events;
     }
 
-    private boolean hasRequiredFields(JSONObject item) {
+    static boolean hasRequiredFields(JSONObject item) {
         for (String key : BloxJsonHandler.bloxMustHaveMappings) {
             if (text(item, key) == null) {
                 return false;
@@ -136,7 +110,7 @@ public class CalendarEventsLoader {
      * Times in the feed are epoch seconds. An event without an end time ends after its duration
      * (at its start when it has none); one without an update time counts as updated now.
      */
-    private CalendarEvent parseEvent(JSONObject item) throws JSONException {
+    static CalendarEvent parseEvent(JSONObject item) throws JSONException {
         CalendarEvent event = new CalendarEvent();
         event.setId(item.getString("id"));
         event.setTitle(item.getString("title"));
@@ -197,16 +171,5 @@ public class CalendarEventsLoader {
         }
         event.setSections(sections);
         return event;
-    }
-
-    /**
-     * The value as text, or null when it is missing, JSON null or empty.
-     */
-    private static String text(JSONObject object, String key) {
-        if (!object.has(key) || object.isNull(key)) {
-            return null;
-        }
-        String value = object.optString(key);
-        return value.isEmpty() ? null : value;
     }
 }

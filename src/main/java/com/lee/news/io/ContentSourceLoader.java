@@ -2,7 +2,6 @@ package com.lee.news.io;
 
 import com.lee.news.model.Article;
 import com.lee.news.model.BloxContent;
-import com.lee.news.model.CalendarEvent;
 import com.lee.news.model.Image;
 import com.lee.news.model.ImageGallery;
 import com.lee.news.model.Link;
@@ -77,7 +76,11 @@ public class ContentSourceLoader {
         return loadFeederUrl(url + (url.contains("?") ? "&" : "?") + "q=" + query);
     }
 
-    private String fetch(String url) throws IOException {
+    /**
+     * The body of the answer to a GET of url, read as UTF-8; an answer other than 200 is an
+     * IOException.
+     */
+    static String fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
@@ -123,8 +126,8 @@ public class ContentSourceLoader {
                 content = video;
             } else if ("collection".equals(type)) {
                 content = new ImageGallery();
-            } else if ("event".equals(type)) {
-                content = parseEvent(item);
+            } else if ("event".equals(type) && CalendarEventsLoader.hasRequiredFields(item)) {
+                content = CalendarEventsLoader.parseEvent(item);
             } else {
                 continue;
             }
@@ -192,54 +195,10 @@ public class ContentSourceLoader {
         }
     }
 
-    private CalendarEvent parseEvent(JSONObject item) throws JSONException {
-        CalendarEvent event = new CalendarEvent();
-        if (text(item, "endtime") != null) {
-            event.setEndtime(new Date(item.getLong("endtime") * 1000L));
-        }
-        event.setDuration_seconds(item.optInt("duration", 0));
-        event.setSchedule(text(item, "schedule"));
-        String body = text(item, "description");
-        event.setBody(body != null ? body : text(item, "body"));
-        event.setWebsite(text(item, "website"));
-        event.setCost(text(item, "cost"));
-
-        JSONObject venue = item.optJSONObject("venue");
-        if (venue != null) {
-            event.setVenue_uuid(text(venue, "uuid"));
-            event.setVenue_logo(text(venue, "logo"));
-            event.setVenue_name(text(venue, "name"));
-            event.setVenue_url(text(venue, "url"));
-            event.setVenue_address(text(venue, "address"));
-            event.setVenue_city(text(venue, "city"));
-            event.setVenue_state(text(venue, "state"));
-            event.setVenue_zip(text(venue, "zip"));
-            event.setVenue_latitude(text(venue, "latitude"));
-            event.setVenue_longitude(text(venue, "longitude"));
-        }
-
-        JSONObject contact = item.optJSONObject("contact");
-        if (contact != null) {
-            event.setContact_name(text(contact, "name"));
-            event.setContact_phone(text(contact, "phone"));
-            event.setContact_email(text(contact, "email"));
-        }
-
-        ArrayList<String> sections = new ArrayList<String>();
-        JSONArray sectionArray = item.optJSONArray("sections");
-        if (sectionArray != null) {
-            for (int i = 0; i < sectionArray.length(); i++) {
-                sections.add(sectionArray.getString(i));
-            }
-        }
-        event.setSections(sections);
-        return event;
-    }
-
     /**
      * The value as text, or null when it is missing, JSON null or empty.
      */
-    private static String text(JSONObject object, String key) {
+    static String text(JSONObject object, String key) {
         if (!object.has(key) || object.isNull(key)) {
             return null;
         }

@@ -125,8 +125,8 @@ public class CalendarScreensTest {
     @Test
     public void searchFormListsEventsHoldingTheWords() {
         CalendarEventSearchActivity form = Robolectric.buildActivity(CalendarEventSearchActivity.class).setup().get();
-        ((EditText) form.findViewById(R.id.calendar_search_text)).setText(" spring ");
-        form.findViewById(R.id.calendar_search_button).performClick();
+        ((EditText) form.findViewById(R.id.search)).setText(" spring ");
+        form.findViewById(R.id.search_button).performClick();
         Intent results = shadowOf(form).getNextStartedActivity();
         assertEquals(CalendarEventListActivity.class.getName(), results.getComponent().getClassName());
 
