@@ -29,6 +29,8 @@ public class SlidingMenu extends DrawerLayout {
         menuPane.setBackgroundColor(Color.WHITE);
         addView(menuPane, new DrawerLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
+        // Nothing to drag open until a menu is set.
+        setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED);
         setDrawerListener(new SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -54,6 +56,7 @@ public class SlidingMenu extends DrawerLayout {
         menuPane.removeAllViews();
         menuPane.addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        setDrawerLockMode(LOCK_MODE_UNLOCKED);
     }
 
     public void showMenu() {

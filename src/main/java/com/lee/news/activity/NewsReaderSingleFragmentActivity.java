@@ -29,11 +29,13 @@ public abstract class NewsReaderSingleFragmentActivity extends NewsReaderBottomB
         setBehindContentView(R.layout.menu_frame);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Fragments restored from saved state are replaced by the ones made now.
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.content_frame, mFrag)
-                .replace(R.id.menu_frame, NavigationFragment.newInstance())
-                .commit();
+        // A screen restored from saved state gets its fragments back from the fragment manager.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_frame, mFrag)
+                    .replace(R.id.menu_frame, NavigationFragment.newInstance())
+                    .commit();
+        }
 
         onPostInit(savedInstanceState);
         LogUtils.LOGD(TAG, "on create end");

@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.lee.news.R;
 import com.lee.news.model.BloxContent;
 import com.lee.news.model.CalendarEvent;
+import com.lee.news.sync.BloxSyncService;
 import com.lee.util.DateHelper;
 
 import java.text.SimpleDateFormat;
@@ -34,6 +35,18 @@ public class CalendarEventFragment extends BloxDisplayItemFragment {
             item = getItem();
         }
         return (CalendarEvent) item;
+    }
+
+    /**
+     * Like an article's page, a refresh syncs the event's comments.
+     */
+    @Override
+    protected void onRefresh(boolean manualRefresh) {
+        Intent intent = new Intent(getActivity(), BloxSyncService.class);
+        intent.setAction(BloxSyncService.ACTION_SYNC_CALENDAR_ITEM_COMMENTS);
+        intent.putExtra(BloxSyncService.EXTRA_ITEM_ID, itemId);
+        intent.putExtra(BloxSyncService.EXTRA_MANUAL_SYNC, true);
+        getActivity().startService(intent);
     }
 
     @Override

@@ -55,15 +55,6 @@ public class SearchListFragment extends ContentListFragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		// A new search runs at once; a recreated list shows the rows already found.
-		if (savedInstanceState == null) {
-			onRefresh(true);
-		}
-	}
-
-	@Override
 	public void onResume() {
 		super.onResume();
 		getActivity().registerReceiver(syncReceiver, new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT));
