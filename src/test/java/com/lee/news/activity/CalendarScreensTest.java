@@ -21,6 +21,7 @@ import com.lee.news.db.CalendarDataRequest;
 import com.lee.news.db.CalendarEventsData;
 import com.lee.news.fragment.CalendarEventFragment;
 import com.lee.news.model.CalendarEvent;
+import com.lee.news.sync.BloxSyncService;
 import com.lee.news.ui.BloxContentViewPager;
 import com.lee.news.ui.BloxPagerAdapter;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -140,7 +142,7 @@ public class CalendarScreensTest {
     }
 
     @Test
-    public void aTapOnAnEventOpensThePagerAtItsPage() {
+    public void aTapOnAnEventOpensThePagerAtItsPage() throws InterruptedException {
         CalendarCategoriesActivity categories = Robolectric.buildActivity(CalendarCategoriesActivity.class).setup().get();
         ListView categoryList = ((ListFragment) shown(categories)).getListView();
         assertEquals(2, categoryList.getAdapter().getCount());
@@ -177,5 +179,18 @@ public class CalendarScreensTest {
         String start = new SimpleDateFormat("h:mm a", Locale.US).format(symphony.getStartTime());
         String end = new SimpleDateFormat("h:mm a", Locale.US).format(symphony.getEndtime());
         assertTrue(html, html.contains("When: ") && html.contains(start) && html.contains(end));
+
+        // The page's refresh, a second after it shows, asks for the event's comments.
+        boolean commentsAsked = false;
+        for (long until = System.currentTimeMillis() + 5000; !commentsAsked && System.currentTimeMillis() < until; ) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started == null) {
+                Thread.sleep(50);
+            } else {
+                commentsAsked = BloxSyncService.ACTION_SYNC_CALENDAR_ITEM_COMMENTS.equals(started.getAction())
+                        && "evt-003".equals(started.getStringExtra(BloxSyncService.EXTRA_ITEM_ID));
+            }
+        }
+        assertTrue(commentsAsked);
     }
 }

@@ -1,6 +1,7 @@
 package com.lee.news.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,13 +150,18 @@ public class EditorialActivityTest {
 
         Intent push = new Intent(app, EditorialActivity.class)
                 .putExtra(EditorialActivity.DEEP_PUSH_TITLE, column(local, "title").get(4));
-        EditorialActivity activity = Robolectric.buildActivity(EditorialActivity.class, push).setup().get();
+        ActivityController<EditorialActivity> controller = Robolectric.buildActivity(EditorialActivity.class, push).setup();
+        EditorialActivity activity = controller.get();
         Host.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 30000);
         Intent pager = shadowOf(activity).getNextStartedActivity();
         assertEquals(ContentUriPagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(ids.get(4), pager.getStringExtra(ContentUriPagerActivity.EXTRA_CURRENT_ITEM_ID));
         assertEquals(Sections.buildContentDirUri(local.getHashCode()).toString(),
                 pager.getStringExtra(ContentUriPagerActivity.EXTRA_SECTION_URI));
+        // A recreated screen (turned, say) keeps its list and does not open the story again.
+        controller.recreate();
+        Host.settle(300);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
         ContentUriPagerActivity story = Robolectric.buildActivity(ContentUriPagerActivity.class, pager).setup().get();
         final ViewPager vp = (ViewPager) story.findViewById(R.id.pager);
