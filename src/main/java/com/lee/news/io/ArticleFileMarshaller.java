@@ -3,14 +3,8 @@ package com.lee.news.io;
 import android.content.Context;
 
 import com.lee.news.model.Article;
-import com.lee.util.LogUtils;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,13 +14,12 @@ import java.util.List;
  */
 public class ArticleFileMarshaller {
 
-    private static final String TAG = LogUtils.makeLogTag("ArticleFileMarshaller");
     private static final String FILE_NAME = "reading_list.dat";
 
-    private final Context context;
+    private final File file;
 
     public ArticleFileMarshaller(Context context) {
-        this.context = context.getApplicationContext();
+        file = context.getApplicationContext().getFileStreamPath(FILE_NAME);
     }
 
     /**
@@ -34,47 +27,13 @@ public class ArticleFileMarshaller {
      */
     @SuppressWarnings("unchecked")
     public List<Article> load() {
-        File file = context.getFileStreamPath(FILE_NAME);
-        if (!file.exists()) {
-            return null;
-        }
-        ObjectInputStream in = null;
-        try {
-            in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(FILE_NAME)));
-            return (List<Article>) in.readObject();
-        } catch (IOException e) {
-            LogUtils.LOGE(TAG, "cannot read reading list: " + e);
-        } catch (ClassNotFoundException e) {
-            LogUtils.LOGE(TAG, "cannot read reading list: " + e);
-        } finally {
-            close(in);
-        }
-        return null;
+        return (List<Article>) ContentDataFileMarshaller.read(file);
     }
 
     /**
      * Replaces the saved articles with these.
      */
     public void save(List<Article> articles) {
-        ObjectOutputStream out = null;
-        try {
-            out = new ObjectOutputStream(new BufferedOutputStream(
-                    context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)));
-            out.writeObject(new ArrayList<Article>(articles));
-        } catch (IOException e) {
-            LogUtils.LOGE(TAG, "cannot save reading list: " + e);
-        } finally {
-            close(out);
-        }
-    }
-
-    private static void close(java.io.Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                LogUtils.LOGE(TAG, "cannot close reading list: " + e);
-            }
-        }
+        ContentDataFileMarshaller.write(file, new ArrayList<Article>(articles));
     }
 }

@@ -6,12 +6,15 @@ import com.lee.news.config.TNConfig;
 import com.lee.news.model.ContentSourceData;
 import com.lee.util.LogUtils;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 
 /**
  * Keeps the on-disk copy of a content source's items, one serialized ContentSourceData per source
@@ -32,59 +35,51 @@ public class ContentDataFileMarshaller {
     }
 
     /**
-     * Replaces the source's saved copy. A failed write is logged and leaves no partial file.
+     * Replaces the source's saved copy.
      */
     public void save(TNConfig.TNNavContentSource cs, ContentSourceData data) {
-        File file = fileFor(cs);
-        File temp = new File(file.getPath() + ".tmp");
-        ObjectOutputStream out = null;
-        try {
-            out = new ObjectOutputStream(new FileOutputStream(temp));
-            out.writeObject(data);
-            out.close();
-            out = null;
-            if (!temp.renameTo(file)) {
-                throw new IOException("cannot rename " + temp);
-            }
-        } catch (IOException e) {
-            LogUtils.LOGE(TAG, "Couldn't save " + file + ": " + e.getMessage());
-            temp.delete();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        write(fileFor(cs), data);
     }
 
     /**
      * The source's saved copy, or null when there is none or it cannot be read.
      */
     public ContentSourceData load(TNConfig.TNNavContentSource cs) {
-        File file = fileFor(cs);
+        Object data = read(fileFor(cs));
+        return (data instanceof ContentSourceData) ? (ContentSourceData) data : null;
+    }
+
+    /**
+     * Replaces the file with the serialized object. A failed write is logged and leaves no
+     * partial file.
+     */
+    static void write(File file, Serializable object) {
+        File temp = new File(file.getPath() + ".tmp");
+        try {
+            try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
+                out.writeObject(object);
+            }
+            if (!temp.renameTo(file)) {
+                throw new IOException("cannot rename " + temp);
+            }
+        } catch (IOException e) {
+            LogUtils.LOGE(TAG, "Couldn't save " + file + ": " + e.getMessage());
+            temp.delete();
+        }
+    }
+
+    /**
+     * The object serialized in the file, or null when there is none or it cannot be read.
+     */
+    static Object read(File file) {
         if (!file.exists()) {
             return null;
         }
-        ObjectInputStream in = null;
-        try {
-            in = new ObjectInputStream(new FileInputStream(file));
-            return (ContentSourceData) in.readObject();
-        } catch (IOException e) {
+        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
             LogUtils.LOGE(TAG, "Couldn't read " + file + ": " + e.getMessage());
-        } catch (ClassNotFoundException e) {
-            LogUtils.LOGE(TAG, "Couldn't read " + file + ": " + e.getMessage());
-        } catch (ClassCastException e) {
-            LogUtils.LOGE(TAG, "Couldn't read " + file + ": " + e.getMessage());
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            return null;
         }
-        return null;
     }
 }
