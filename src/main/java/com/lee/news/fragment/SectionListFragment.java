@@ -43,9 +43,7 @@ public class SectionListFragment extends ContentListFragment {
 			}
 			String syncEvent = intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT);
 			LOGD(TAG, "sync event: " + syncEvent);
-			if (BloxSyncService.MESSAGE_SYNC_ERROR.equals(syncEvent) && getActivity() != null) {
-				Toast.makeText(getActivity(), R.string.section_sync_error, Toast.LENGTH_SHORT).show();
-			}
+			onSyncEvent(syncEvent);
 		}
 	};
 
@@ -88,12 +86,29 @@ public class SectionListFragment extends ContentListFragment {
 		syncToken = UUID.randomUUID().toString();
 		LOGD(TAG, "refreshing section " + sectionHash + ", token " + syncToken);
 
-		Intent intent = new Intent(activity, BloxSyncService.class);
-		intent.setAction(BloxSyncService.ACTION_SYNC_SECTION);
-		intent.putExtra(BloxSyncService.EXTRA_SECTION_HASH, sectionHash);
+		Intent intent = createSyncIntent(activity);
 		intent.putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, syncToken);
 		intent.putExtra(BloxSyncService.EXTRA_MANUAL_SYNC, forceRefresh);
 		activity.startService(intent);
+	}
+
+	/**
+	 * The sync that fills the section's rows.
+	 */
+	protected Intent createSyncIntent(Context context) {
+		Intent intent = new Intent(context, BloxSyncService.class);
+		intent.setAction(BloxSyncService.ACTION_SYNC_SECTION);
+		intent.putExtra(BloxSyncService.EXTRA_SECTION_HASH, sectionHash);
+		return intent;
+	}
+
+	/**
+	 * Hears an event of this list's latest sync: a sync_error tells the user.
+	 */
+	protected void onSyncEvent(String syncEvent) {
+		if (BloxSyncService.MESSAGE_SYNC_ERROR.equals(syncEvent) && getActivity() != null) {
+			Toast.makeText(getActivity(), R.string.section_sync_error, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
