@@ -198,11 +198,18 @@ final class FeedData {
         return true;
     }
 
-    /** Routes 4-7: items of one type that hold the query's words in the given fields. */
-    synchronized JsonArray search(String type, String category, String query, String... fields) {
+    /**
+     * Routes 4-7: items of one type that hold the query's words in the given fields; with a zip,
+     * only those whose zipCode lies in its area (the same first three digits).
+     */
+    synchronized JsonArray search(String type, String category, String zip, String query, String... fields) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject item : items) {
             if (!type.equals(type(item)) || !holds(item, query, fields)) {
+                continue;
+            }
+            if (zip != null && !(item.has("zipCode") && zip.length() >= 3
+                    && item.get("zipCode").getAsString().startsWith(zip.substring(0, 3)))) {
                 continue;
             }
             if (category != null) {

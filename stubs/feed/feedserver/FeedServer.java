@@ -11,8 +11,9 @@
  *   GET  /feeder/{id}.json?mode=production|comments   an item, or its comments (newest first)
  *   GET  /calendar/{id}.json?mode=production|comments the same for events
  *   GET  /feeder/search.json?q=                  articles holding every word in title or body
- *   GET  /feeder/business/search.json?zip=&category=[&q=]   businesses of a category
- *   GET  /feeder/places/search.json?zip=&q=      businesses holding the words in name/description
+ *   GET  /feeder/business/search.json?zip=&category=[&q=]   businesses of a category near the zip
+ *   GET  /feeder/places/search.json?zip=&q=      businesses near the zip holding the words in
+ *                                                name/description
  *   GET  /feeder/calendar/search.json?q=         events holding the words in title/description
  *   POST /api/comment (site,email,password,id,url,title,text)   posts a comment
  *   GET  /datastore/v1/updateData.json?tname=&method=append&datafld[]=&dataval[]=...  stores a row
@@ -131,11 +132,6 @@ public final class FeedServer {
         return rows;
     }
 
-    public static void main(String[] args) {
-        ensureStarted();
-        System.out.println("feed stand-in serving " + BASE);
-    }
-
     // ---- requests
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -186,13 +182,13 @@ public final class FeedServer {
                 json(ex, 200, items);
             }
         } else if (rest.equals("search.json")) {
-            json(ex, 200, data.search("article", null, q, "title", "body"));
+            json(ex, 200, data.search("article", null, null, q, "title", "body"));
         } else if (rest.equals("business/search.json")) {
-            json(ex, 200, data.search("business", first(query, "category"), q, "title", "description"));
+            json(ex, 200, data.search("business", first(query, "category"), first(query, "zip"), q, "title", "description"));
         } else if (rest.equals("places/search.json")) {
-            json(ex, 200, data.search("business", null, q, "title", "description"));
+            json(ex, 200, data.search("business", null, first(query, "zip"), q, "title", "description"));
         } else if (rest.equals("calendar/search.json")) {
-            json(ex, 200, data.search("event", null, q, "title", "description"));
+            json(ex, 200, data.search("event", null, null, q, "title", "description"));
         } else if (rest.endsWith(".json")) {
             String id = rest.substring(0, rest.length() - ".json".length());
             JsonObject item = data.find(id);

@@ -157,11 +157,7 @@ public class AggregateTracker implements Tracker {
         values.put("category", category);
         values.put("event", eventName);
         values.put("message", indicator);
-        try {
-            context.getContentResolver().insert(NewsReaderContract.Analytics.CONTENT_URI, values);
-        } catch (Exception e) {
-            LogUtils.LOGE(TAG, "Couldn't store internal event " + eventName + ": " + e.getMessage());
-        }
+        context.getContentResolver().insert(NewsReaderContract.Analytics.CONTENT_URI, values);
 
         for (Tracker tracker : trackers) {
             tracker.trackInternalEvent(category, eventName, indicator);

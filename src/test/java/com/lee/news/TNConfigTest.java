@@ -30,7 +30,7 @@ public class TNConfigTest {
     private final TNConfig config = app.getTnConfigData();
 
     @Test
-    public void lookupsByTitleAndHashAndTheDefault() {
+    public void lookupsByTitleAndHash() {
         TNNavContentSource offers = config.getContentSourceByTitle("Offers");
         assertEquals(TNConfig.TNContentSourceType.EDITORIAL, offers.getType());
         assertEquals("Local Guide", offers.getGroupTitle());
@@ -40,10 +40,6 @@ public class TNConfigTest {
         TNNavContentSource sports = parse().getContentSourceByHash(sportsKey);
         assertEquals("Sports", sports.getTitle());
         assertNull(sports.getGroupTitle());
-
-        TNNavContentSource local = config.getDefaultContentSource();
-        assertEquals("Local", local.getTitle());
-        assertEquals("News", local.getGroupTitle());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class CalendarCategoriesActivity extends NewsReaderSingleFragmentActivity
             super.onActivityCreated(savedInstanceState);
 
             categories = getApplication().getTnConfigData().getCalendarCategories();
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_calendar_category);
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
             for (TNConfig.TNCalendarCategory category : categories) {
                 adapter.add(category.getTitle());
             }

@@ -39,7 +39,6 @@ public class ImageSwipeViewActivity extends NewsReaderBottomBannerActivity
                 "image_uuid",
         };
 
-        int _ID = 0;
         int IMAGE_UUID = 1;
     }
 

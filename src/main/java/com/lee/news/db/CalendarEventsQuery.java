@@ -98,14 +98,6 @@ public class CalendarEventsQuery extends BloxDBQuery implements Parcelable {
         }
 
         /**
-         * Events ending at or before this time.
-         */
-        public Builder endTime(Date endDate) {
-            this.endDate = endDate;
-            return this;
-        }
-
-        /**
          * Words that the title or body must hold, as one phrase.
          */
         public Builder withTerm(String term) {
@@ -132,7 +124,7 @@ public class CalendarEventsQuery extends BloxDBQuery implements Parcelable {
             }
             long end = parcel.readLong();
             if (end != -1L) {
-                builder.endTime(new Date(end));
+                builder.endDate = new Date(end);
             }
             builder.inSections(parcel.createStringArray());
             builder.withTerm(parcel.readString());

@@ -55,7 +55,6 @@ public class ContentCommentsFragment extends NewsReaderBaseListFragment implemen
                 "body",
         };
 
-        int _ID = 0;
         int USER_NAME = 1;
         int USER_AVATAR = 2;
         int TIMESTAMP = 3;

@@ -1,19 +1,16 @@
 package com.lee.news.fragment;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lee.news.R;
 
 /**
- * A words field and its search button; the keyboard's search key searches too. Subclasses run
- * the search; nothing happens while the field holds no words.
+ * A words field and its search button. Subclasses run the search; nothing happens while the
+ * field holds no words.
  */
 public abstract class SearchFormFragment extends NewsReaderBaseFragment {
     private EditText searchText;
@@ -35,16 +32,6 @@ public abstract class SearchFormFragment extends NewsReaderBaseFragment {
 
         searchText = (EditText) view.findViewById(R.id.search);
         searchText.setHint(getHintId());
-        searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    search();
-                    return true;
-                }
-                return false;
-            }
-        });
         view.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

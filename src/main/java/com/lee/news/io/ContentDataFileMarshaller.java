@@ -50,21 +50,13 @@ public class ContentDataFileMarshaller {
     }
 
     /**
-     * Replaces the file with the serialized object. A failed write is logged and leaves no
-     * partial file.
+     * Replaces the file with the serialized object. A failed write is logged.
      */
     static void write(File file, Serializable object) {
-        File temp = new File(file.getPath() + ".tmp");
-        try {
-            try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
-                out.writeObject(object);
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("cannot rename " + temp);
-            }
+        try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+            out.writeObject(object);
         } catch (IOException e) {
             LogUtils.LOGE(TAG, "Couldn't save " + file + ": " + e.getMessage());
-            temp.delete();
         }
     }
 

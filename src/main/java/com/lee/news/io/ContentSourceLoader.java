@@ -179,8 +179,6 @@ public class ContentSourceLoader {
                 Image image = new Image();
                 // Same id rule as the provider's image rows.
                 image.setId(source.has("id") ? source.getString("id") : content.getId() + "_image_" + i);
-                image.setDescription(text(source, "description"));
-                image.setByline(text(source, "byline"));
                 JSONObject versions = source.optJSONObject("versions");
                 if (versions != null) {
                     Iterator<String> tags = versions.keys();

@@ -4,16 +4,14 @@ import java.io.Serializable;
 import java.util.HashMap;
 
 /**
- * One image of an item: its id, caption and credit, and the url of each size version keyed by the
- * version tag ("100", "300", "full" ...).
+ * One image of an item: its id, and the url of each size version keyed by the version tag
+ * ("100", "300", "full" ...).
  */
 public class Image implements Serializable {
 
 	private static final long serialVersionUID = 7291606217384406627L;
 
 	private String id;
-	private String description;
-	private String byline;
 	private HashMap<String, String> versions = new HashMap<String, String>();
 
 	public String getId() {
@@ -22,22 +20,6 @@ public class Image implements Serializable {
 
 	public void setId(String id) {
 		this.id = id;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
-	public String getByline() {
-		return byline;
-	}
-
-	public void setByline(String byline) {
-		this.byline = byline;
 	}
 
 	/**

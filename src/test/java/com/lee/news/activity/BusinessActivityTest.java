@@ -103,6 +103,8 @@ public class BusinessActivityTest {
     public void placesSearchListsOnlyMatchingBusinessesAndNeedsTheNetwork() throws Exception {
         search("Repair");
         List<String> expected = dataIds("business", null, "repair");
+        // a business of another zip area (Omaha's 681) is not near 68508
+        assertTrue(expected.remove("biz-008"));
         assertTrue(expected.size() > 1);
         assertEquals(expected, listedIds());
         assertEquals(" Places near 68508", text(R.id.search_banner));

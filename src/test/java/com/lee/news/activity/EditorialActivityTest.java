@@ -25,6 +25,7 @@ import com.lee.news.Host;
 import com.lee.news.NewsApplication;
 import com.lee.news.R;
 import com.lee.news.config.TNConfig;
+import com.lee.news.provider.NewsReaderContract.Analytics;
 import com.lee.news.provider.NewsReaderContract.Sections;
 import com.lee.news.sync.BloxSyncService;
 import com.lee.news.ui.BloxContentHeaderAdAdapter;
@@ -45,7 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The launcher's section list, its side menu, deep pushes and the daily interstitial, against the
@@ -111,7 +114,7 @@ public class EditorialActivityTest {
         List<TNConfig.TNNavHeader> headers = app.getTnConfigData().getMenu();
         assertEquals(headers.size(), menu.getExpandableListAdapter().getGroupCount());
 
-        int clicked = 0;
+        Set<String> selected = new HashSet<>();
         for (int g = 0; g < headers.size(); g++) {
             for (int c = 0; c < headers.get(g).getSections().size(); c++) {
                 TNConfig.TNNavContentSource source = headers.get(g).getSections().get(c);
@@ -127,10 +130,19 @@ public class EditorialActivityTest {
                 assertEquals(expected.getName(), started.getComponent().getClassName());
                 assertEquals(source.getTitle(), started.getStringExtra(EditorialActivity.CONTENT_SOURCE_NAME));
                 assertEquals(headers.get(g).getTitle(), started.getStringExtra("sectionName"));
-                clicked++;
+                selected.add(source.getHashCode());
             }
         }
-        assertEquals(2, clicked);
+        assertEquals(2, selected.size());
+        // each selected section is stored as recently opened
+        Set<String> recent = new HashSet<>();
+        try (Cursor rows = app.getContentResolver().query(Analytics.RECENT_SECTIONS_URI,
+                new String[] {"message"}, null, null, null)) {
+            while (rows.moveToNext()) {
+                recent.add(rows.getString(0));
+            }
+        }
+        assertEquals(selected, recent);
 
         menu.collapseGroup(0);
         EditorialActivity again = Robolectric.buildActivity(EditorialActivity.class).setup().get();

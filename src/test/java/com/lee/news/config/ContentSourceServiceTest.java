@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.lee.news.NewsApplication;
 import com.lee.news.R;
 import com.lee.news.io.ContentDataFileMarshaller;
-import com.lee.news.io.ContentSourceLoader;
 import com.lee.news.model.Article;
 import com.lee.news.model.BaseContent;
 import com.lee.news.model.BloxContent;
@@ -91,21 +90,9 @@ public class ContentSourceServiceTest {
         assertEquals(LOCAL, ids(service.getDataForContentSource(local)));
     }
 
-    @Test
-    public void loaderSearchesWithTheTextAndGivesNullOnFailure() {
-        ContentSourceLoader loader = ContentSourceLoader.getInstance();
-        String feeder = app.getString(R.string.feeder_prefix);
-
-        assertEquals(Collections.singletonList("loc-001"), ids(loader.loadArticleSearch("Warehouse smoke", feeder + "search.json")));
-        List<? extends BloxContent> dining = loader.loadArticleSearch("", feeder + "business/search.json?zip=68508&category=dining");
-        assertEquals(Arrays.asList("biz-001", "biz-002"), ids(dining));
-        assertEquals("Breakfast and lunch made from local ingredients.", ((Article) dining.get(0)).getBody());
-        assertNull(loader.loadFeederUrl(feeder + "no-such-section/index.json"));
-    }
-
-    private static List<String> ids(Object data) {
+    private static List<String> ids(ContentSourceData data) {
         List<String> ids = new ArrayList<>();
-        for (Object item : data instanceof ContentSourceData ? ((ContentSourceData) data).getContent() : (List<?>) data) {
+        for (BaseContent item : data.getContent()) {
             ids.add(((BloxContent) item).getId());
         }
         return ids;

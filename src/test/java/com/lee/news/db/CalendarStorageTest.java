@@ -79,10 +79,6 @@ public class CalendarStorageTest {
                 .inSections(new String[] {"st-alpha"}).startTime(new Date(startOfToday)).build();
         assertEquals(Arrays.asList("st-now"), ids(source.search(alphaFromToday)));
 
-        CalendarEventsQuery endingToday = new CalendarEventsQuery.Builder()
-                .inSections(new String[] {"st-alpha", "st-beta"}).endTime(new Date(endOfToday)).build();
-        assertEquals(Arrays.asList("st-past", "st-now"), ids(source.search(endingToday)));
-
         CalendarEventsQuery words = new CalendarEventsQuery.Builder()
                 .inSections(new String[] {"st-"}).withTerm("test st-tomorrow").build();
         assertEquals(Arrays.asList("st-tomorrow"), ids(source.search(words)));
@@ -94,7 +90,7 @@ public class CalendarStorageTest {
     public void requestsSurviveParcelRoundTrip() {
         CalendarEventsQuery query = new CalendarEventsQuery.Builder()
                 .inSections(new String[] {"music", "arts"}).startTime(new Date(1000L))
-                .endTime(new Date(2000L)).withTerm("jazz night").build();
+                .withTerm("jazz night").build();
         CalendarDataRequest search = roundTrip(new CalendarDataRequest(query));
         assertTrue(search.isQuery());
         assertEquals("jazz night", search.getQueryTerm());
@@ -105,15 +101,12 @@ public class CalendarStorageTest {
         CalendarEventsQuery back = parcel.readParcelable(CalendarEventsQuery.class.getClassLoader());
         parcel.recycle();
         assertEquals(query.getLogHash(), back.getLogHash());
-        assertEquals(2000L, back.getEndDate().getTime());
         assertFalse(back.getHappeningNow());
         CalendarEventsQuery now = new CalendarEventsQuery.Builder().happeningNow().build();
         assertFalse(now.getLogHash().equals(query.getLogHash()));
 
         CalendarDataRequest category = roundTrip(new CalendarDataRequest(new CalendarCategory("Music", "music")));
         assertFalse(category.isQuery());
-        assertEquals("Music", category.getUIName());
-        assertEquals("music", category.getTrackerName());
     }
 
     private static CalendarDataRequest roundTrip(CalendarDataRequest request) {

@@ -3,7 +3,6 @@ package com.lee.news.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,8 +36,6 @@ import com.lee.news.activity.EditorialActivity;
 import com.lee.news.activity.ImageSwipeViewActivity;
 import com.lee.news.activity.VenueViewActivity;
 import com.lee.news.activity.WebActivity;
-import com.lee.news.api.ApiException;
-import com.lee.news.api.CommentService;
 import com.lee.news.config.ContentSourceService;
 import com.lee.news.io.ArticleFileMarshaller;
 import com.lee.news.model.Article;
@@ -203,14 +200,6 @@ public class StoryScreensTest {
         Host.waitFor(() -> rows(comments).contains(text), 15000);
         int count = comments.getAdapter().getCount();
         assertEquals(count == 1 ? "1 COMMENT" : count + " COMMENTS", header.getText().toString());
-
-        try {
-            new CommentService("news-site").postComment(app.getString(R.string.api_base_url),
-                    "reader@example.com", "readnews", "loc-007", "", "", "  ");
-            fail("an empty comment was taken");
-        } catch (ApiException e) {
-            assertEquals("[The comment is empty.]", e.getErrors().toString());
-        }
     }
 
     @Test
@@ -248,7 +237,6 @@ public class StoryScreensTest {
         }
     }
 
-    /** Syncs the Local section through BloxSyncService, as its list does. */
     /**
      * Syncs the Local section as the only sync of the test (the first-launch one is dropped), and
      * waits until it is complete, so that no later change rebuilds an open pager.

@@ -6,6 +6,4 @@ package com.google.android.youtube.player;
  * Why a player could not be made.
  */
 public enum YouTubeInitializationResult {
-    /** The YouTube app is missing on the device. */
-    SERVICE_MISSING
 }

@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API (it needs the YouTube app, which is not here): a
 // support fragment whose "player" shows a plain placeholder naming the video, and records
-// what it is told (cue, play on a tap, pause) instead of playing anything.
+// what it is told (cue, pause) instead of playing anything.
 package com.google.android.youtube.player;
 
 import android.graphics.Color;
@@ -28,20 +28,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         placeholder.setTextColor(Color.WHITE);
         placeholder.setTextSize(18);
         placeholder.setText("YouTube video");
-        placeholder.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (player != null && player.videoId != null) {
-                    if (player.playing) {
-                        player.pause();
-                    } else {
-                        player.playing = true;
-                        player.state = "playing";
-                        player.show();
-                    }
-                }
-            }
-        });
         if (player != null) {
             player.show();
         }
