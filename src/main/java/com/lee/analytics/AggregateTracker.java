@@ -14,7 +14,6 @@ import com.lee.news.model.ImageGallery;
 import com.lee.news.model.Link;
 import com.lee.news.model.YouTubeVideo;
 import com.lee.news.provider.NewsReaderContract;
-import com.lee.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +24,6 @@ import java.util.List;
  * user opened ("HashSelected").
  */
 public class AggregateTracker implements Tracker {
-
-    private static final String TAG = LogUtils.makeLogTag("AggregateTracker");
 
     private static AggregateTracker INSTANCE;
 

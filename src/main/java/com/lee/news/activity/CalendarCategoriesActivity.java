@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lee.analytics.events.UIViewEvent;
-import com.lee.news.R;
 import com.lee.news.config.CalendarCategory;
 import com.lee.news.config.TNConfig;
 import com.lee.news.fragment.NewsReaderBaseListFragment;

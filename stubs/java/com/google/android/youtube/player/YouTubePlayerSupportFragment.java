@@ -50,25 +50,23 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     private class PlaceholderPlayer implements YouTubePlayer {
         String videoId;
-        boolean playing;
         String state;
 
         @Override
         public void cueVideo(String videoId) {
             this.videoId = videoId;
-            playing = false;
             state = "cued";
             show();
         }
 
+        /** The placeholder never plays. */
         @Override
         public boolean isPlaying() {
-            return playing;
+            return false;
         }
 
         @Override
         public void pause() {
-            playing = false;
             state = "paused";
             show();
         }
