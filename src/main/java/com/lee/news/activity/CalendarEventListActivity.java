@@ -50,6 +50,7 @@ public class CalendarEventListActivity extends NewsReaderSingleFragmentActivity
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under the same key that onPreInit reads back.
         outState.putParcelable("dataRequest", dataRequest);
     }

@@ -71,6 +71,9 @@ public abstract class BloxDBQuery {
 
             ts = cursor.getLong(cursor.getColumnIndex("timestamp"));
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return ts;
     }

@@ -107,9 +107,9 @@ public class CalendarDataRequest extends BloxDataRequest implements Parcelable {
                     }
                     Log.i("android-news", "preloading of events is done");
 
-                    // lastPreload is set to midnight of today, not to the finish time, and only
-                    // after every category has loaded.
-                    lastPreload = new Date(DateHelper.getStartOfToday().getTime());
+                    // lastPreload is set to the finish time, and only after every category has
+                    // loaded.
+                    lastPreload = new Date();
                     CalendarEventsDataSource dataSource = getDataSource();
                     // Old events and query logs are flushed only here, after a preload.
                     dataSource.flushOldData();

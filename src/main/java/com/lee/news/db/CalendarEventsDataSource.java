@@ -56,14 +56,18 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
 
         // insert events
         int insertedEvents = 0;
-        for (CalendarEvent event : events) {
-            if (insertEvent(event))
-                insertedEvents++;
-        }
+        try {
+            for (CalendarEvent event : events) {
+                if (insertEvent(event))
+                    insertedEvents++;
+            }
 
-        // Committed however many inserts returned false, so the successful ones are kept.
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            // Committed however many inserts returned false, so the successful ones are kept. An
+            // insert that throws rolls the whole list back.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         LOGD(TAG, "DB inserted " + insertedEvents + " calendar events");
     }
@@ -254,6 +258,7 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
 
             eventCursor.moveToNext();
         }
+        eventCursor.close();
 
         LOGD(TAG, "events from query: " + events.size());
 
@@ -279,6 +284,7 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
                 event.getSections().add(sectionsCursor.getString(nameColumn));
                 sectionsCursor.moveToNext();
             }
+            sectionsCursor.close();
         }
     }
 

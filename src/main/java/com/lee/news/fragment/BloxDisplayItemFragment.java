@@ -520,6 +520,11 @@ public class BloxDisplayItemFragment extends NewsReaderBaseFragment implements C
 		}
 
 		@Override
+		protected void onCancelled() {
+			progressDialog.dismiss();
+		}
+
+		@Override
 		protected void onPostExecute(Boolean result) {
 			progressDialog.dismiss();
 			if (exception == null && result != null && result) {

@@ -116,8 +116,8 @@ public class BloxYoutubeFragment extends YouTubePlayerSupportFragment implements
 
 	@Override
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
+		mPlayer = player;
 		if (!wasRestored) {
-			mPlayer = player;
 			// cueVideo loads the video without starting it; playback waits for the user.
 			player.cueVideo(youTubeVideo.getVideoID());
 		}

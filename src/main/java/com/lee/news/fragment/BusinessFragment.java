@@ -459,6 +459,7 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 			tracker.trackCustomEvent("Business", "WebViewSelected", searchTitle);
 
 			if (isNetworkAvailable()) {
+				cancelTasks();
 				//Display progress bar
 				displayMainProgress();
 				//Load the web page; the client shows it once loading finishes

@@ -390,10 +390,12 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment imp
 		        	}
 	        	}
 	        	
-	        	// With no venue and no end time, the prologue is left as it is.
+	        	// With no venue and no end time, the prologue is hidden.
 	        	if(prologueStr.length() > 0) {
 		        	prologue.setText(prologueStr.toString());
 		        	prologue.setVisibility(View.VISIBLE);
+	        	} else {
+	        		prologue.setVisibility(View.GONE);
 	        	}
 	        } else {
 	        	//Not an event

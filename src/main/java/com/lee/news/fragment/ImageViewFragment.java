@@ -180,6 +180,12 @@ public class ImageViewFragment extends NewsReaderBaseFragment implements
 
         // The page path is built from the id, e.g. imageId "42" gives "/image/42".
         tracker.track(new UIViewEvent(ImageViewFragment.class, "/image/" + imageId));
+
+        // A load that onInvisible cancelled starts again: the loader hands its image row over once
+        // more.
+        if (mImageView != null && !imageLoaded) {
+            getLoaderManager().initLoader(0, null, this);
+        }
     }
 
     @Override

@@ -175,13 +175,13 @@ public class NavigationFragment extends NewsReaderBaseFragment {
                 alphaPaint.setAlpha(96);
 
                 // Finally, draw the shadow image on canvas
-                canvas.drawBitmap(shadowImage32, offsetXY[0] + 2, offsetXY[1] + 2, alphaPaint);
+                canvas.drawBitmap(shadowImage32, 2, 2, alphaPaint);
 
                 // Each channel becomes channel * mul / 255 + add, clamped to 255.
                 ColorFilter colorFilter = new LightingColorFilter(iconMult, iconAdd);
                 Paint colorPaint = new Paint();
                 colorPaint.setColorFilter(colorFilter);
-                canvas.drawBitmap(itemBitmap, 0, 0, colorPaint);
+                canvas.drawBitmap(itemBitmap, -offsetXY[0], -offsetXY[1], colorPaint);
 
                 mCache.put(iconName, destImage);
             }

@@ -26,7 +26,7 @@ public class NewsReaderDatabase extends SQLiteOpenHelper {
 	 * Any change to a CREATE statement below needs a bump here. Existing installs pick it up only
 	 * through onUpgrade, which discards all stored rows.
 	 */
-	private static final int DATABASE_VERSION = 115;
+	private static final int DATABASE_VERSION = 116;
 	
 	private interface Triggers {
 		String CONTENT_KEYWORDS_DELETE = "content_keywords_delete";
@@ -279,11 +279,13 @@ public class NewsReaderDatabase extends SQLiteOpenHelper {
 				+ "  WHERE " + Qualified.CONTENT_IMAGES_CONTENT_UUID + "=old." + ContentColumns.UUID + ";"
 				+ " END;");
 
-		// cascading delete for images image_uuid
+		// cascading delete for images image_uuid, once no other content links the image
 		db.execSQL("CREATE TRIGGER " + Triggers.IMAGES_DELETE + " AFTER DELETE ON "
 				+ Tables.CONTENT_IMAGES + " BEGIN"
 				+ " DELETE FROM " + Tables.IMAGES
-				+ "  WHERE " + Qualified.IMAGES_IMAGE_UUID + "=old." + ContentImages.IMAGE_UUID + ";"
+				+ "  WHERE " + Qualified.IMAGES_IMAGE_UUID + "=old." + ContentImages.IMAGE_UUID
+				+ "  AND NOT EXISTS (SELECT 1 FROM " + Tables.CONTENT_IMAGES + " WHERE "
+				+ ContentImages.IMAGE_UUID + "=old." + ContentImages.IMAGE_UUID + ");"
 				+ " END;");
 
 		// cascading delete for content_keywords

@@ -78,7 +78,7 @@ public class NewsReaderProvider extends ContentProvider {
     	String BASE_CONTENT_PREVIEW_IMAGE_END = " ORDER BY content_images.image_priority ASC, images.width ASC LIMIT 1)";
     	String CONTENT_ID_PREVIEW_IMAGE_100 = BASE_CONTENT_PREVIEW_IMAGE_START + IMAGE_100 + BASE_CONTENT_PREVIEW_IMAGE_END;
     	String CONTENT_ID_PREVIEW_IMAGE_300 = BASE_CONTENT_PREVIEW_IMAGE_START + IMAGE_300 + BASE_CONTENT_PREVIEW_IMAGE_END;
-    	String CONTENT_ID_PREVIEW_IMAGE_FULL = "(SELECT images.url FROM content_images LEFT OUTER JOIN images ON images.id=content_images.image_uuid WHERE content_images.content_uuid=content.id AND content_images.image_uuid=images.id AND images.tag='full' ASC LIMIT 1)";
+    	String CONTENT_ID_PREVIEW_IMAGE_FULL = BASE_CONTENT_PREVIEW_IMAGE_START + IMAGE_FULL + BASE_CONTENT_PREVIEW_IMAGE_END;
     	
     	/**
     	 * Correlated on content_images.image_uuid, so the outer query must read from
@@ -88,7 +88,7 @@ public class NewsReaderProvider extends ContentProvider {
     	String BASE_IMAGE_PREVIEW_IMAGE_END = " ORDER BY images.width ASC LIMIT 1)";
     	String CONTENT_IMAGE_PREVIEW_IMAGE_100 = BASE_IMAGE_PREVIEW_IMAGE_START + IMAGE_100 + BASE_IMAGE_PREVIEW_IMAGE_END;
     	String CONTENT_IMAGE_PREVIEW_IMAGE_300 = BASE_IMAGE_PREVIEW_IMAGE_START + IMAGE_300 + BASE_IMAGE_PREVIEW_IMAGE_END;
-    	String CONTENT_IMAGE_PREVIEW_IMAGE_FULL = "(SELECT images.url FROM images WHERE content_images.image_uuid=images.id AND images.tag='full' ASC LIMIT 1)";
+    	String CONTENT_IMAGE_PREVIEW_IMAGE_FULL = BASE_IMAGE_PREVIEW_IMAGE_START + IMAGE_FULL + BASE_IMAGE_PREVIEW_IMAGE_END;
     	
     	/**
     	 * A zero count means no section links to the content row any more. The content prune

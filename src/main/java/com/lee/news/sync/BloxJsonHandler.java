@@ -94,12 +94,15 @@ abstract public class BloxJsonHandler {
                     // that parse and notifyChange read.
                     init();
                     clock.checkPoint("init done");
-                    ArrayList<ContentProviderOperation> batch = parse(json);
-
-                    // The cursor is only needed while parse compares feed items against stored
-                    // rows, so it is released before the batch is written.
-                    if (oldContent != null) {
-                        oldContent.close();
+                    ArrayList<ContentProviderOperation> batch;
+                    try {
+                        batch = parse(json);
+                    } finally {
+                        // The cursor is only needed while parse compares feed items against stored
+                        // rows, so it is released before the batch is written, or when parse fails.
+                        if (oldContent != null) {
+                            oldContent.close();
+                        }
                     }
                     clock.checkPoint("parsed batch size: " + batch.size());
 
@@ -308,8 +311,8 @@ abstract public class BloxJsonHandler {
             while (keys.hasNext()) {
 
                 key = keys.next();
-                // Sizes are read as strings and parsed. A non-numeric value throws
-                // NumberFormatException, which the JSONException handler below does not catch.
+                // Sizes are read as strings and parsed. A non-numeric value drops the image as a
+                // missing key does.
                 height = Integer.parseInt(versions.getJSONObject(key).getString("height"));
                 width = Integer.parseInt(versions.getJSONObject(key).getString("width"));
                 url = versions.getJSONObject(key).getString("url");
@@ -341,7 +344,7 @@ abstract public class BloxJsonHandler {
 
 
             batch.add(rOp.build());
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return batch;

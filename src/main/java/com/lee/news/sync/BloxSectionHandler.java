@@ -167,7 +167,8 @@ public class BloxSectionHandler extends BloxItemListHandler {
 
 
         } catch (JSONException e) {
-            e.printStackTrace();
+            // No batch at all, so a feed that can't be read leaves the section as it was.
+            throw new IOException(e);
         }
 
         return batch;

@@ -214,20 +214,20 @@ public class BloxSyncService extends IntentService {
     private void syncSectionByUrl(String url, String sectionHash) {
         LOGD(TAG, "Syncing section: " + sectionHash + " - " + url);
         final String sectionHashFinal = sectionHash;
+        final String syncTokenFinal = syncToken;
         BloxSyncBaseRequest mRequest = new BloxSyncBaseRequest(url,  new Response.Listener<String>() {
             @Override
             public void onResponse(String jsonStringResponse) {
                 // The listener broadcasts "received" before the handler parses, so listeners hear
                 // it even if parsing later goes wrong.
-                sendSyncBroadcast(syncToken, MESSAGE_SYNC_RECIEVCED);
-                // syncToken is read from the field when the response arrives, not when the request
-                // was queued.
-                new BloxSectionHandler(mContext, sectionHashFinal).parseAndApply(jsonStringResponse, syncToken);
+                sendSyncBroadcast(syncTokenFinal, MESSAGE_SYNC_RECIEVCED);
+                // The token is the one of the intent that queued the request, not of a later one.
+                new BloxSectionHandler(mContext, sectionHashFinal).parseAndApply(jsonStringResponse, syncTokenFinal);
             }
         }, new Response.ErrorListener() {
                @Override
                public void onErrorResponse(VolleyError error) {
-                   sendSyncBroadcast(syncToken, MESSAGE_SYNC_ERROR);
+                   sendSyncBroadcast(syncTokenFinal, MESSAGE_SYNC_ERROR);
                }
            }
         );

@@ -203,10 +203,15 @@ public class BloxContentHeaderAdAdapter extends BaseAdapter {
                 mAdLayout = (RelativeLayout) mLayoutInflater.inflate(R.layout.list_item_ad_in_the_stack, parent, false);
             }
             // A new ad view is created, added into the ad_view container and loaded on every bind
-            // of the ad row. Only the latest one is kept in mPublisherAdView.
+            // of the ad row. The one before it is destroyed and taken out, and only the latest one
+            // is kept in mPublisherAdView.
+            if (mPublisherAdView != null) {
+                mPublisherAdView.destroy();
+            }
             AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(mContext, AdsHelper.AD_IN_THE_STACK_KEY, mAdUrl);
             mPublisherAdView = adHandler.getAdView();
             RelativeLayout adView = (RelativeLayout) mAdLayout.findViewById(R.id.ad_view);
+            adView.removeAllViews();
             adView.addView(mPublisherAdView);
 
             mPublisherAdView.setAdListener(adHandler.getBaseAdListenerInstance());

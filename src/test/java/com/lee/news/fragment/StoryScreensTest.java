@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.actionbarsherlock.view.MenuInflater;
 import com.lee.news.Host;
 import com.lee.news.NewsApplication;
@@ -45,6 +47,7 @@ import com.lee.news.model.ImageGallery;
 import com.lee.news.provider.NewsReaderContract.Sections;
 import com.lee.news.sync.BloxSyncService;
 import com.lee.news.ui.BloxPagerAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import feedserver.FeedServer;
 
@@ -58,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -84,6 +88,7 @@ public class StoryScreensTest {
 
     @After
     public void tearDown() {
+        ImageLoader.getInstance().resume();
         Host.closeActivities();
     }
 
@@ -131,12 +136,21 @@ public class StoryScreensTest {
         assertEquals(ImageSwipeViewActivity.class.getName(), swipe.getComponent().getClassName());
         assertEquals("loc-002", swipe.getStringExtra("currentItemId"));
 
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().pause();
         ImageSwipeViewActivity images = Robolectric.buildActivity(ImageSwipeViewActivity.class, swipe).setup().get();
         ViewPager imagePager = (ViewPager) images.findViewById(R.id.image_pager);
         Host.waitFor(() -> imagePager.getAdapter() != null && imagePager.getAdapter().getCount() == 4, 10000);
         assertEquals(2, imagePager.getCurrentItem());
-        TextView caption = (TextView) page(imagePager).getView().findViewById(R.id.caption);
+        View photo = page(imagePager).getView();
+        TextView caption = (TextView) photo.findViewById(R.id.caption);
         Host.waitFor(() -> "Food trucks line the street.".equals(caption.getText().toString()), 10000);
+
+        // A photo whose load was cancelled when it was paged away from loads when it is back.
+        imagePager.setCurrentItem(3, false);
+        imagePager.setCurrentItem(2, false);
+        ImageLoader.getInstance().resume();
+        Host.waitFor(() -> photo.findViewById(R.id.image_view).getVisibility() == View.VISIBLE, 10000);
     }
 
     @Test
@@ -163,6 +177,10 @@ public class StoryScreensTest {
         assertEquals(Intent.ACTION_VIEW, geo.getAction());
         assertEquals("geo:40.8163,-96.7102?q=40.8163,-96.7102", geo.getDataString());
         assertTrue(map.isFinishing());
+
+        // An event row of the section shows its venue's state and zip.
+        WebView event = (WebView) page(pagerOn(openPager("loc-006"), "loc-006")).getView().findViewById(R.id.item_webview_body);
+        assertTrue(shadowOf(event).getLastLoadDataWithBaseURL().data.contains("Lincoln, NE 68508"));
     }
 
     @Test
@@ -200,6 +218,14 @@ public class StoryScreensTest {
         Host.waitFor(() -> rows(comments).contains(text), 15000);
         int count = comments.getAdapter().getCount();
         assertEquals(count == 1 ? "1 COMMENT" : count + " COMMENTS", header.getText().toString());
+
+        // Leaving the screen while a comment is posted takes its progress dialog away.
+        ((EditText) view.findViewById(R.id.comment_edit_text)).setText("One more");
+        view.findViewById(R.id.comment_submit).performClick();
+        Dialog posting = ShadowDialog.getLatestDialog();
+        assertTrue(posting.isShowing());
+        Host.closeActivities();
+        Host.waitFor(() -> !posting.isShowing(), 15000);
     }
 
     @Test
@@ -223,6 +249,16 @@ public class StoryScreensTest {
         Fragment player = page(video);
         assertTrue(player instanceof BloxYoutubeFragment);
         assertTrue(textOf(player.getView()).contains("YouTube video M7lc1UVf-VE"));
+
+        // A player handed back restored is the one paused when the video is paged away from.
+        boolean[] paused = {false};
+        ((BloxYoutubeFragment) player).onInitializationSuccess((BloxYoutubeFragment) player, new YouTubePlayer() {
+            public void cueVideo(String videoId) { }
+            public boolean isPlaying() { return true; }
+            public void pause() { paused[0] = true; }
+        }, true);
+        player.setUserVisibleHint(false);
+        assertTrue(paused[0]);
     }
 
     @Test

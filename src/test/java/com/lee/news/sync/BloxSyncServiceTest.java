@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -101,6 +102,47 @@ public class BloxSyncServiceTest {
         assertNotEquals(article, rowId("loc-005"));
         assertNotEquals(event, rowId("loc-006"));
         assertEquals(kept, rowId("loc-001"));
+    }
+
+    @Test
+    public void eachSectionSyncReportsUnderItsOwnTokenAndABrokenFeedKeepsTheSection() {
+        List<String> events = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_TOKEN) + ":" + intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT));
+            }
+        }, new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT));
+        BloxSyncService service = Robolectric.buildIntentService(BloxSyncService.class).create().get();
+        for (String[] sync : new String[][] {{"local", "Local"}, {"sports", "Sports"}}) {
+            service.onHandleIntent(new Intent(BloxSyncService.ACTION_SYNC_SECTION)
+                    .putExtra(BloxSyncService.EXTRA_SECTION_HASH, hash(sync[1])).putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, sync[0]));
+        }
+        Host.waitFor(() -> events.contains("local:sync_complete") && events.contains("sports:sync_complete"), 30000);
+        assertTrue(events.contains("local:sync_response"));
+        assertTrue(events.contains("sports:sync_response"));
+
+        Uri local = Sections.buildContentDirUri(hash("Local"));
+        List<String> stored = column(local, "content_uuid");
+        apply(new BloxSectionHandler(app, hash("Local")), "[{\"id\": \"loc-001\", \"type\"");
+        assertEquals(stored, column(local, "content_uuid"));
+
+        // An image size that is no number drops that image, not the item.
+        apply(new BloxSectionHandler(app, "sizes"), "[{\"id\": \"size-1\", \"type\": \"article\", \"starttime\": 1, \"title\": \"t\", \"url\": \"u\","
+                + " \"images\": [{\"id\": \"img-size\", \"description\": \"\", \"byline\": \"\", \"versions\": {\"full\": {\"height\": \"\", \"width\": \"1\", \"url\": \"u\"}}}]}]");
+        assertEquals(Arrays.asList("size-1"), column(Sections.buildContentDirUri("sizes"), "content_uuid"));
+    }
+
+    @Test
+    public void anImageSharedByTwoItemsOutlivesOneOfThemAndFullSizePreviewsResolve() {
+        sync(new Intent(BloxSyncService.ACTION_SYNC_SECTION).putExtra(BloxSyncService.EXTRA_SECTION_HASH, hash("Local")), 1);
+        String full = FeedServer.BASE + "images/img-loc-001-a-full.png";
+        assertEquals(full, column(Content.buildContentUri("loc-001"), "preview_full").get(0));
+        resolver.insert(Content.buildImagesDirUri("loc-005"), cv("created_at", 1, "content_uuid", "loc-005",
+                "image_uuid", "img-loc-001-a", "image_priority", 9));
+
+        resolver.delete(Content.CONTENT_URI, "id=?", new String[] {"loc-001"});
+        assertTrue(column(Content.buildImagesDirUri("loc-005"), "preview_full").contains(full));
     }
 
     @Test
@@ -189,6 +231,13 @@ public class BloxSyncServiceTest {
         int before = completes;
         app.startService(intent.setClass(app, BloxSyncService.class).putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, "test"));
         Host.waitFor(() -> completes >= before + count, 30000);
+    }
+
+    /** Parses and applies the feed as the service does, and runs the host until that is complete. */
+    private void apply(BloxJsonHandler handler, String json) {
+        int before = completes;
+        handler.parseAndApply(json, "test");
+        Host.waitFor(() -> completes > before, 30000);
     }
 
     private String hash(String title) {

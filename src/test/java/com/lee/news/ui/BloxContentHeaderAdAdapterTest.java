@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.lee.news.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +39,11 @@ public class BloxContentHeaderAdAdapterTest {
             assertEquals(position, adapter.partitionedPositionToPosition(row));
             assertEquals(stories[position], adapter.getItem(row));
         }
+
+        // Binding the ad row again into its recycled view leaves one ad in it.
+        ListView list = new ListView(context);
+        View adRow = adapter.getView(5, null, list);
+        assertEquals(adRow, adapter.getView(5, adRow, list));
+        assertEquals(1, ((ViewGroup) adRow.findViewById(R.id.ad_view)).getChildCount());
     }
 }
