@@ -26,8 +26,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.google.android.youtube.player.YouTubePlayer;
 import com.actionbarsherlock.view.MenuInflater;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.lee.news.Host;
 import com.lee.news.NewsApplication;
 import com.lee.news.R;

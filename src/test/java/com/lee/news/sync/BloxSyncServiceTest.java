@@ -53,7 +53,8 @@ public class BloxSyncServiceTest {
 
     private NewsApplication app;
     private ContentResolver resolver;
-    private int completes;
+    /** Every sync event heard, as token:event. */
+    private final List<String> events = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -63,7 +64,7 @@ public class BloxSyncServiceTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                completes += BloxSyncService.MESSAGE_SYNC_COMPLETE.equals(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT)) ? 1 : 0;
+                events.add(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_TOKEN) + ":" + intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT));
             }
         }, new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT));
         // The app's own start-up sync of the default section runs to its end first.
@@ -106,13 +107,6 @@ public class BloxSyncServiceTest {
 
     @Test
     public void eachSectionSyncReportsUnderItsOwnTokenAndABrokenFeedKeepsTheSection() {
-        List<String> events = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent.getStringExtra(BloxSyncService.EXTRA_SYNC_TOKEN) + ":" + intent.getStringExtra(BloxSyncService.EXTRA_SYNC_EVENT));
-            }
-        }, new IntentFilter(BloxSyncService.ACTION_SYNC_EVENT));
         BloxSyncService service = Robolectric.buildIntentService(BloxSyncService.class).create().get();
         for (String[] sync : new String[][] {{"local", "Local"}, {"sports", "Sports"}}) {
             service.onHandleIntent(new Intent(BloxSyncService.ACTION_SYNC_SECTION)
@@ -228,16 +222,20 @@ public class BloxSyncServiceTest {
 
     /** Starts the action with a sync token and runs the host until that many syncs completed. */
     private void sync(Intent intent, int count) {
-        int before = completes;
+        long before = completes();
         app.startService(intent.setClass(app, BloxSyncService.class).putExtra(BloxSyncService.EXTRA_SYNC_TOKEN, "test"));
-        Host.waitFor(() -> completes >= before + count, 30000);
+        Host.waitFor(() -> completes() >= before + count, 30000);
     }
 
     /** Parses and applies the feed as the service does, and runs the host until that is complete. */
     private void apply(BloxJsonHandler handler, String json) {
-        int before = completes;
+        long before = completes();
         handler.parseAndApply(json, "test");
-        Host.waitFor(() -> completes > before, 30000);
+        Host.waitFor(() -> completes() > before, 30000);
+    }
+
+    private long completes() {
+        return events.stream().filter(e -> e.endsWith(":" + BloxSyncService.MESSAGE_SYNC_COMPLETE)).count();
     }
 
     private String hash(String title) {
