@@ -103,13 +103,12 @@ public class OmnitureTracker implements Tracker {
     public void track(CalendarDataRequest calendarDataRequest) {
         // A non-null query term wins, even an empty one. Only a null term falls back to the
         // tracker name; a null name gives "/eventList/null".
-        String string = calendarDataRequest.getQueryTerm();
+        String term = calendarDataRequest.getQueryTerm();
 
-        if (string != null) {
-            trackSimpleURL("/calSearch/" + string);
+        if (term != null) {
+            trackSimpleURL("/calSearch/" + term);
         } else {
-            string = calendarDataRequest.getTrackerName();
-            trackSimpleURL("/eventList/" + string);
+            trackSimpleURL("/eventList/" + calendarDataRequest.getTrackerName());
         }
     }
 

@@ -144,7 +144,7 @@ public class ContentPagerActivity extends NewsReaderBottomBannerActivity
         vp.selectItemById(currItemId);
         vp.setListener(new BloxContentViewPager.BloxContentViewPagerListener() {
             @Override
-            public void onContentSelected(int i, String contentId) {
+            public void onContentSelected(int position, String contentId) {
                 // Tracks the visible page so onSaveInstanceState stores it and a recreated pager
                 // reopens there.
                 currItemId = contentId;

@@ -46,9 +46,9 @@ public class EditorialActivity extends NewsReaderSingleFragmentActivity {
       }
       
       // For example, group "News" and title "Local" give "News: Local".
-      String ls_title = selectedContentSource.getGroupTitle()+": "+selectedContentSource.getTitle();
+      String listTitle = selectedContentSource.getGroupTitle()+": "+selectedContentSource.getTitle();
 
-      mFrag = SectionListFragment.newInstance(selectedContentSource.getHashCode(), selectedContentSource.getGoogleAdUnit(), ls_title, deepPushTitle);
+      mFrag = SectionListFragment.newInstance(selectedContentSource.getHashCode(), selectedContentSource.getGoogleAdUnit(), listTitle, deepPushTitle);
       
       LogUtils.LOGD(TAG, "on pre init end");
    }

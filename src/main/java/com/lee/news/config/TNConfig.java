@@ -48,10 +48,10 @@ public class TNConfig {
      * First exact, case-sensitive title match wins. As a side effect the section's group title is
      * set to its header's title.
      */
-    public TNNavContentSource getContentSourceByTitle(String s) {
+    public TNNavContentSource getContentSourceByTitle(String title) {
         for (TNNavHeader header : menu) {
             for (TNNavContentSource ns : header.getSections()) {
-                if (s.equals(ns.getTitle())) {
+                if (title.equals(ns.getTitle())) {
                     ns.setGroupTitle(header.getTitle());
                     return ns;
                 }

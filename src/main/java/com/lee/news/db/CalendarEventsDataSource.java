@@ -38,10 +38,10 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
         return INSTANCE;
     }
 
-    private CalendarEventsDataSource(SQLiteDatabase BloxDB) {
+    private CalendarEventsDataSource(SQLiteDatabase bloxDB) {
         super();
 
-        db = BloxDB;
+        db = bloxDB;
     }
 
     public void insertEventsMatchingQuery(CalendarEventsQuery query, ArrayList<CalendarEvent> events) {

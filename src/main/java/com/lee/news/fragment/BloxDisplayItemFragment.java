@@ -62,7 +62,7 @@ public class BloxDisplayItemFragment extends NewsReaderBaseFragment implements C
 	protected String itemId; // Used when tracking view
 
 	private String itemHtml;
-	private CommentService commentLoader;
+	private CommentService commentService;
 	private PostCommentAsyncTask postCommentAsyncTask;
 	private TextView commentsHeaderTextView;
 	private EditText commentEditText;
@@ -156,7 +156,7 @@ public class BloxDisplayItemFragment extends NewsReaderBaseFragment implements C
 
 		gestureDetector = new GestureDetector(getActivity(), new WebViewGestureListener());
 		
-		commentLoader = new CommentService(getResources().getString(R.string.site_id));
+		commentService = new CommentService(getResources().getString(R.string.site_id));
 
 		// If the drawer closes, always set to show comments pane and change the
 		// text (even if it's incorrect)
@@ -509,7 +509,7 @@ public class BloxDisplayItemFragment extends NewsReaderBaseFragment implements C
 			String password = prefs.getString("user_password", null);
 
 			try {
-				posted = commentLoader.postComment(
+				posted = commentService.postComment(
 									getResources().getString(R.string.api_base_url),
 									email, password, item.getId(), item.getUrl(), item.getTitle(), comment);
 			} catch (ApiException e) {

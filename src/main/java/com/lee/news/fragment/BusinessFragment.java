@@ -58,8 +58,8 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 	private ListView listView;	
 
 	//Async tasks
-	private FetchContentAsyncTask mrTask;
-	private FetchSearchAsyncTask msTask;
+	private FetchContentAsyncTask fetchContentTask;
+	private FetchSearchAsyncTask fetchSearchTask;
 	
 	public static BusinessFragment newInstance() {
 		BusinessFragment f = new BusinessFragment();
@@ -238,8 +238,8 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 			// Only one fetch or search runs at a time; each new request cancels the previous one
 			// and clears its field.
 			cancelTasks();
-			mrTask = new FetchContentAsyncTask();
-			mrTask.execute(contentSource.getUrl(getActivity()), contentSource.getTitle());	
+			fetchContentTask = new FetchContentAsyncTask();
+			fetchContentTask.execute(contentSource.getUrl(getActivity()), contentSource.getTitle());	
 		}
 
 		// The source is tracked even when there is no network and nothing is fetched.
@@ -252,15 +252,15 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 	 */
 	private void cancelTasks() {
 
-		//Cancel any existing MR tasks
-		if (mrTask != null) {
-			mrTask.cancel(true);
-			mrTask = null;
+		//Cancel any existing content fetches
+		if (fetchContentTask != null) {
+			fetchContentTask.cancel(true);
+			fetchContentTask = null;
 		}
 		//Cancel any ongoing searches
-		if (msTask != null) {
-			msTask.cancel(true);
-			msTask = null;
+		if (fetchSearchTask != null) {
+			fetchSearchTask.cancel(true);
+			fetchSearchTask = null;
 		}
 	}
 
@@ -366,8 +366,8 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 			// left in curSearchURL.
 			if (isNetworkAvailable()) {				
 				cancelTasks();
-				msTask = new FetchSearchAsyncTask();
-				msTask.execute(sText);
+				fetchSearchTask = new FetchSearchAsyncTask();
+				fetchSearchTask.execute(sText);
 			} else {
 				displayMessage(getString(R.string.no_internet));
 			}
@@ -392,7 +392,7 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 	/**
 	 * Web view client that shows the offers view once the page has loaded.
 	 */
-	private class MWebViewClient extends WebViewClient {
+	private class OffersWebViewClient extends WebViewClient {
 
 		@Override
 		public void onPageFinished (WebView view, String url) {
@@ -425,10 +425,10 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 
 			if (isNetworkAvailable()) {
 				cancelTasks();
-				msTask = new FetchSearchAsyncTask();
+				fetchSearchTask = new FetchSearchAsyncTask();
 				// A quick search sends an empty query; the results come from the URL it set in
 				// curSearchURL.
-				msTask.execute("");
+				fetchSearchTask.execute("");
 			}  else {
 				displayMessage(getString(R.string.no_internet));
 			}
@@ -463,7 +463,7 @@ public class BusinessFragment extends NewsReaderBaseFragment {
 				//Display progress bar
 				displayMainProgress();
 				//Load the web page; the client shows it once loading finishes
-				offerView.setWebViewClient(new MWebViewClient());
+				offerView.setWebViewClient(new OffersWebViewClient());
 				offerView.loadUrl(curSearchURL);
 			}  else {
 				displayMessage(getString(R.string.no_internet));

@@ -82,7 +82,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
             for (TNConfig.TNNavHeader header : getApplication().getTnConfigData().getMenu()) {
                 for (TNConfig.TNNavContentSource contentSource : header.getSections()) {
                     //this is a non-UI load, so no ImageView
-                    new SideMenuDropShadowDrawableAsyncTack(getActivity(), null, contentSource).execute();
+                    new SideMenuDropShadowDrawableAsyncTask(getActivity(), null, contentSource).execute();
                 }
             }
             // Marked primed as soon as the tasks are queued, not when they finish, so a quick
@@ -116,7 +116,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
     }
 
     // Renders a side menu icon with a drop shadow, caching it on disk and in memory.
-    private class SideMenuDropShadowDrawableAsyncTack extends AsyncTask<Void, Void, Bitmap> {
+    private class SideMenuDropShadowDrawableAsyncTask extends AsyncTask<Void, Void, Bitmap> {
         private ImageView imageView;
         private TNConfig.TNNavContentSource contentSource;
         private Context context;
@@ -127,7 +127,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
         int iconMult;
         int iconAdd;
 
-        SideMenuDropShadowDrawableAsyncTack(Context context, ImageView imageView, TNConfig.TNNavContentSource sideItem) {
+        SideMenuDropShadowDrawableAsyncTask(Context context, ImageView imageView, TNConfig.TNNavContentSource sideItem) {
             this.imageView = imageView;
             this.contentSource = sideItem;
             this.context = context;
@@ -278,7 +278,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
             } else {
                 // On a memory-cache miss, each call starts its own task, so repeated binds before
                 // the first task finishes render the same icon again.
-                new SideMenuDropShadowDrawableAsyncTack(getActivity(), cIcon, cChild).execute();
+                new SideMenuDropShadowDrawableAsyncTask(getActivity(), cIcon, cChild).execute();
             }
             return view;
         }

@@ -47,7 +47,7 @@ public class BloxSyncService extends IntentService {
 
     // Sync Messages
     public static final String MESSAGE_SYNC_QUEUED = "sync_queued";
-    public static final String MESSAGE_SYNC_RECIEVCED = "sync_response";
+    public static final String MESSAGE_SYNC_RECEIVED = "sync_response";
     public static final String MESSAGE_SYNC_ERROR = "sync_error";
     public static final String MESSAGE_SYNC_COMPLETE = "sync_complete";
 
@@ -220,7 +220,7 @@ public class BloxSyncService extends IntentService {
             public void onResponse(String jsonStringResponse) {
                 // The listener broadcasts "received" before the handler parses, so listeners hear
                 // it even if parsing later goes wrong.
-                sendSyncBroadcast(syncTokenFinal, MESSAGE_SYNC_RECIEVCED);
+                sendSyncBroadcast(syncTokenFinal, MESSAGE_SYNC_RECEIVED);
                 // The token is the one of the intent that queued the request, not of a later one.
                 new BloxSectionHandler(mContext, sectionHashFinal).parseAndApply(jsonStringResponse, syncTokenFinal);
             }

@@ -22,7 +22,7 @@ public class BloxContentViewPager extends ViewPager {
      * Told of each page selected, with its position and the id of its item.
      */
     public interface BloxContentViewPagerListener {
-        void onContentSelected(int i, String id);
+        void onContentSelected(int position, String id);
     }
 
     private BloxPagerAdapter pagerAdapter;
