@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.lee.news.R;
 
@@ -61,7 +62,7 @@ public class RateThisApp {
             return false;
         }
         long installDate = prefs.getLong(KEY_INSTALL_DATE, System.currentTimeMillis());
-        long daysInstalled = (System.currentTimeMillis() - installDate) / (24L * 60 * 60 * 1000);
+        long daysInstalled = (System.currentTimeMillis() - installDate) / DateUtils.DAY_IN_MILLIS;
         return prefs.getInt(KEY_LAUNCH_TIMES, 0) >= LAUNCH_TIMES || daysInstalled >= INSTALL_DAYS;
     }
 

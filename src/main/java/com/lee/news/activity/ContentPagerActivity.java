@@ -171,8 +171,7 @@ public class ContentPagerActivity extends NewsReaderBottomBannerActivity
         }
         else if (isEditorial) {
             outState.putSerializable(EXTRA_CONTENT_SOURCE_NAME, contentSourceName);
-            // Same key as EXTRA_CURRENT_ITEM_ID, which onCreate reads back in editorial mode.
-            outState.putSerializable("currentItemId", currItemId);
+            outState.putSerializable(EXTRA_CURRENT_ITEM_ID, currItemId);
         }
         else if (isSingleItem)
             outState.putSerializable(EXTRA_CURRENT_CONTENT_ITEM, content);

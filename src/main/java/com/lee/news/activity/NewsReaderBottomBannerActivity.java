@@ -103,7 +103,7 @@ public class NewsReaderBottomBannerActivity extends NewsReaderSlidingActivity {
 		
 		// Each call creates and adds a new ad view. The field then refers only to the newest one.
 		if (showBannerAds) {
-			AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(this, "BannerAd", mAdUrl + adUrlAppend);
+			AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(this, AdsHelper.BANNER_AD_KEY, mAdUrl + adUrlAppend);
 			mPublisherAdView = adHandler.getAdView();
 
 			RelativeLayout bannerLayout = (RelativeLayout) findViewById(R.id.banner_frame);
@@ -120,7 +120,7 @@ public class NewsReaderBottomBannerActivity extends NewsReaderSlidingActivity {
 	 */
 	protected void refreshBannerAd() {
 		if (mPublisherAdView != null) {
-			AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(this, "BannerAd", mAdUrl + adUrlAppend);
+			AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(this, AdsHelper.BANNER_AD_KEY, mAdUrl + adUrlAppend);
 			mPublisherAdView.loadAd(adHandler.getAdRequest());
 		}
 	}
@@ -154,7 +154,7 @@ public class NewsReaderBottomBannerActivity extends NewsReaderSlidingActivity {
 	
 	private void loadInterstitialAd() {
 		// The interstitial uses the base URL without the banner suffix.
-		AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(this, "InterstitialAd", mAdUrl);
+		AdsHelper.TNAdHandler adHandler = new AdsHelper.TNAdHandler(this, AdsHelper.INTERSTITIAL_AD_KEY, mAdUrl);
 		mPublisherInterstitialAd = adHandler.getAdView();
 		mPublisherInterstitialAd.setAdListener(new InterstitialAdListener());
 		mPublisherInterstitialAd.loadAd(adHandler.getAdRequest());
@@ -205,7 +205,7 @@ public class NewsReaderBottomBannerActivity extends NewsReaderSlidingActivity {
 	private class BannerAdListener extends AdsHelper.NewsReaderAdListener {
 		
 		public BannerAdListener() {
-			super("BannerAd", mAdUrl + adUrlAppend);
+			super(AdsHelper.BANNER_AD_KEY, mAdUrl + adUrlAppend);
 		}
 		
 		@Override
@@ -220,7 +220,7 @@ public class NewsReaderBottomBannerActivity extends NewsReaderSlidingActivity {
 	private class InterstitialAdListener extends AdsHelper.NewsReaderAdListener {
 		
 		InterstitialAdListener() {
-			super("InterstitialAd", mAdUrl);
+			super(AdsHelper.INTERSTITIAL_AD_KEY, mAdUrl);
 		}
 
 		@Override

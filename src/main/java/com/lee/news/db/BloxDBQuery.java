@@ -3,6 +3,7 @@ package com.lee.news.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lee.util.DateHelper;
@@ -27,9 +28,9 @@ public abstract class BloxDBQuery {
 
     static void flushOldData(SQLiteDatabase db) {
         // remove logs older than a week prior to start of today
-        long agedContentDate = DateHelper.getStartOfToday().getTime() - 604800000L;
+        long agedContentDate = DateHelper.getStartOfToday().getTime() - DateUtils.WEEK_IN_MILLIS;
 
-        // 604800000 ms is 7 × 86,400,000, so entries from midnight seven days ago onward are kept.
+        // Entries from midnight seven days ago onward are kept.
         final String sql =
                 "DELETE FROM query_log WHERE timestamp < " + agedContentDate;
         db.execSQL(sql);

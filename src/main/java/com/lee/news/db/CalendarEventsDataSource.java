@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.lee.news.model.CalendarEvent;
 import com.lee.util.DateHelper;
@@ -291,11 +292,11 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
     public void flushOldData() {
         Date now = new Date();
         // An event is removed only when it has ended and was last updated more than seven days
-        // (604800000 ms) ago. Then query_log entries older than a week before today's midnight go
+        // ago. Then query_log entries older than a week before today's midnight go
         // too.
         db.execSQL("DELETE FROM calendar_events" +
                 " WHERE endtime < " + now.getTime() +
-                " AND last_updated < " + (now.getTime() - 604800000L));
+                " AND last_updated < " + (now.getTime() - DateUtils.WEEK_IN_MILLIS));
         BloxDBQuery.flushOldData(db);
     }
 

@@ -578,7 +578,7 @@ public class BloxDisplayItemFragment extends NewsReaderBaseFragment implements C
 	protected class WebViewGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			if(commentsSlidingDrawer.getVisibility()==0)
+			if(commentsSlidingDrawer.getVisibility()==View.VISIBLE)
 			{
 				commentsSlidingDrawer.setVisibility(View.GONE);
 				commentsSlidingDrawerHandle.toggleAddSiblingMargin(false);

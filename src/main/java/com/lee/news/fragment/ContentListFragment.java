@@ -14,6 +14,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,9 +304,8 @@ public abstract class ContentListFragment extends NewsReaderBaseListFragment imp
 	    public ContentListAdapter(Context context) {
 	        super(context, null, 0);
 	        prettyTime = new PrettyTime();
-	        // 604800000 ms = 7 * 24 * 60 * 60 * 1000, one week. It is fixed when the adapter is
-	        // built, so the cutoff does not move while the adapter lives.
-	        aWeekAgo = new Date(System.currentTimeMillis() - 604800000L);
+	        // Fixed when the adapter is built, so the cutoff does not move while the adapter lives.
+	        aWeekAgo = new Date(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
 	        imageLoader = ImageLoader.getInstance();
 	    }
 

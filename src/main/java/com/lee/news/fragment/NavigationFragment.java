@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
@@ -76,7 +77,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // A transparent cache color hint keeps list rows from showing a solid background while
         // scrolling.
-        mExpListView.setCacheColorHint(0);
+        mExpListView.setCacheColorHint(Color.TRANSPARENT);
 
         if(!getApplication().getSideMenuMemCache().isPrimed()){
             for (TNConfig.TNNavHeader header : getApplication().getTnConfigData().getMenu()) {
@@ -101,7 +102,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
         mExpListView.setOnGroupExpandListener(new SideMenuGroupExpandListener());
 
         int nGroups = mAdapter.getGroupCount();
-        SharedPreferences prefs = getActivity().getSharedPreferences(SIDEMENU_PREFS_NAME, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(SIDEMENU_PREFS_NAME, Context.MODE_PRIVATE);
         // collapseGroup and expandGroup fire the listeners, which rewrite the same preference.
         // Tracking is skipped because iAmInitializing is still true.
         for (int i = 0; i < nGroups; i++)
@@ -292,7 +293,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
     private class SideMenuGroupExpandListener implements ExpandableListView.OnGroupExpandListener {
         @Override
         public void onGroupExpand(int groupPosition) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(SIDEMENU_PREFS_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(SIDEMENU_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(SIDEMENU_GROUP_CLOSED_BASE_PREFS_NAME + groupPosition, false);
             // commit writes synchronously on the UI thread.
@@ -310,7 +311,7 @@ public class NavigationFragment extends NewsReaderBaseFragment {
     private class SideMenuGroupCollapseListener implements ExpandableListView.OnGroupCollapseListener {
         @Override
         public void onGroupCollapse(int groupPosition) {
-            SharedPreferences prefs = getActivity().getSharedPreferences(SIDEMENU_PREFS_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(SIDEMENU_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(SIDEMENU_GROUP_CLOSED_BASE_PREFS_NAME + groupPosition, true);
             editor.commit();

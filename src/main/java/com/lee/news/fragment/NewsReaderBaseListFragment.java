@@ -1,5 +1,6 @@
 package com.lee.news.fragment;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class NewsReaderBaseListFragment extends SherlockListFragment implements 
 
   protected boolean isNetworkAvailable() {
     ConnectivityManager connectivityManager =
-            (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+            (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     return activeNetworkInfo != null && activeNetworkInfo.isConnected();
   }

@@ -2,6 +2,7 @@ package com.lee.news.ui;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class BloxContentListAdapter extends BaseAdapter {
             title = content.getTitle();
             prologueText = content.getPrologue();
             // Without a prologue the row tells how long ago the item was posted, for a week.
-            Date aWeekAgo = new Date(System.currentTimeMillis() - 604800000L);
+            Date aWeekAgo = new Date(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS);
             if (TextUtils.isEmpty(prologueText) && content.getStartTime() != null
                     && content.getStartTime().after(aWeekAgo)) {
                 prologueText = prettyTime.format(content.getStartTime());
