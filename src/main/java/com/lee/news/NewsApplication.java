@@ -202,8 +202,7 @@ public class NewsApplication extends Application {
         cacheSize = cacheSize * 1024 * 1024;
 
         // Images in the disc cache expire after one day, which is 86400 seconds.
-        int seconds_in_day = 60 * 60 * 24;
-        long one_day_seconds = seconds_in_day;
+        long one_day_seconds = 60 * 60 * 24;
 
         // Logs the uncapped memory class, not the cache size in use.
         LogUtils.LOGD(TAG, "Image Memory Cache Size: " + am.getMemoryClass());

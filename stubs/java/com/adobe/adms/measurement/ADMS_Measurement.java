@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * The shared measurement session: report suites, tracking server and channel, plus the hits sent.
+ * The shared measurement session: report suites and channel, plus the hits sent.
  */
 public class ADMS_Measurement {
 
@@ -19,9 +19,7 @@ public class ADMS_Measurement {
 
     private static ADMS_Measurement sharedInstance;
 
-    private Context context;
     private String reportSuiteIds;
-    private String trackingServer;
     private String channel;
     private final List<Hit> hits = new ArrayList<Hit>();
 
@@ -53,9 +51,7 @@ public class ADMS_Measurement {
     }
 
     public static synchronized ADMS_Measurement sharedInstance(Context context) {
-        ADMS_Measurement measurement = sharedInstance();
-        measurement.context = context.getApplicationContext();
-        return measurement;
+        return sharedInstance();
     }
 
     public static synchronized ADMS_Measurement sharedInstance() {
@@ -67,7 +63,6 @@ public class ADMS_Measurement {
 
     public void configureMeasurement(String reportSuiteIds, String trackingServer) {
         this.reportSuiteIds = reportSuiteIds;
-        this.trackingServer = trackingServer;
         Log.i(TAG, "configured rsid=" + reportSuiteIds + " server=" + trackingServer);
     }
 

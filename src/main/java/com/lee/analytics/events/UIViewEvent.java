@@ -6,7 +6,6 @@ package com.lee.analytics.events;
  */
 public class UIViewEvent {
 
-    private final Class source;
     private final String urlEquivalent;
 
     /**
@@ -14,7 +13,6 @@ public class UIViewEvent {
      * @param urlEquivalent the page address reported for it
      */
     public UIViewEvent(Class source, String urlEquivalent) {
-        this.source = source;
         this.urlEquivalent = urlEquivalent;
     }
 

@@ -49,7 +49,7 @@ public class ContentPagerActivity extends NewsReaderBottomBannerActivity
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(EXTRA_CALENDAR_DATA_REQUEST)) {
                 isCalendar = true;
-                dataRequest = (CalendarDataRequest) savedInstanceState.getParcelable(EXTRA_CALENDAR_DATA_REQUEST);
+                dataRequest = savedInstanceState.getParcelable(EXTRA_CALENDAR_DATA_REQUEST);
                 currItemId = savedInstanceState.getString(EXTRA_CURRENT_ITEM_ID);
             }
             else if (savedInstanceState.containsKey(EXTRA_CONTENT_SOURCE_NAME)) {
@@ -72,7 +72,7 @@ public class ContentPagerActivity extends NewsReaderBottomBannerActivity
             Bundle intentExtras = getIntent().getExtras();
             if (intentExtras.containsKey(EXTRA_CALENDAR_DATA_REQUEST)) {
                 isCalendar = true;
-                dataRequest = (CalendarDataRequest) intentExtras.getParcelable(EXTRA_CALENDAR_DATA_REQUEST);
+                dataRequest = intentExtras.getParcelable(EXTRA_CALENDAR_DATA_REQUEST);
                 currItemId = intentExtras.getString(EXTRA_CURRENT_ITEM_ID);
             }
             else if (intentExtras.containsKey(EXTRA_CONTENT_SOURCE_NAME)) {

@@ -92,12 +92,6 @@ public class ContentUriPagerActivity extends NewsReaderBottomBannerActivity
          rawContentListQuery.PROJECTION.add(rawContentListQuery.PREVIEW_IMAGE, "preview_100");
       }
       
-      int projSize = rawContentListQuery.PROJECTION.size();
-      String[] projection = new String[projSize];
-      for (int x = 0; x < projSize; x++) {
-         projection[x] = rawContentListQuery.PROJECTION.get(x);
-      }
-      
       vp = (BloxContentViewPager)findViewById(R.id.pager);
       
       // Tracking the selected uuid lets a rotation or a reload reselect the same item. Each page
@@ -355,7 +349,7 @@ public class ContentUriPagerActivity extends NewsReaderBottomBannerActivity
          if(!content.isNull(rawContentListQuery.CUSTOM_INTEGER_2)) {
             int supportComments = content.getInt(rawContentListQuery.CUSTOM_INTEGER_2);
             // Only exactly 1 counts as true; any other value means comments are off.
-            currItem.setSupportsComments((supportComments == 1) ? true : false);
+            currItem.setSupportsComments(supportComments == 1);
          }
          if(!content.isNull(rawContentListQuery.CUSTOM_INTEGER_3)) {
             int commentCount = content.getInt(rawContentListQuery.CUSTOM_INTEGER_3);

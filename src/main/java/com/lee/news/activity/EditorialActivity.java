@@ -90,12 +90,4 @@ public class EditorialActivity extends NewsReaderSingleFragmentActivity {
         return handled;
    }
    
-   @Override
-   public void onStart() {
-      super.onStart();
-      
-      if(!getIntent().hasExtra(CONTENT_SOURCE_NAME)) {
-      }
-   }
-   
 }

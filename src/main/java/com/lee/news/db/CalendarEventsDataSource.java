@@ -120,8 +120,7 @@ public class CalendarEventsDataSource extends BloxDBDataSource {
 
         Long eventRowID;
         try {
-            String values = cv.toString();
-            LOGD(TAG,values);
+            LOGD(TAG, cv.toString());
             eventRowID = db.insertOrThrow("calendar_events", null, cv);
         } catch (Exception e) {
             LOGE(TAG, "Couldn't insert event: " + e.getMessage());

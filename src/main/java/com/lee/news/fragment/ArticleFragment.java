@@ -44,8 +44,7 @@ public class ArticleFragment extends BloxDisplayItemFragment {
         if (item == null) {
             item = getItem();
         }
-        Article mArticle = (Article) item;
-        return mArticle.getBody();
+        return ((Article) item).getBody();
     }
 
     @Override

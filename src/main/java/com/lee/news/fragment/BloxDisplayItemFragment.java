@@ -286,7 +286,7 @@ public class BloxDisplayItemFragment extends NewsReaderBaseFragment implements C
 		}
 		outState.putString("commentEditText", commentText);
 		outState.putInt("commentViewFlipperDisplayedChild", commentViewFlipper != null ? commentViewFlipper.getDisplayedChild() : 0);
-		outState.putBoolean("commentSlidingDrawerOpened", commentsSlidingDrawer != null && commentsSlidingDrawer.isOpened() ? true : false);
+		outState.putBoolean("commentSlidingDrawerOpened", commentsSlidingDrawer != null && commentsSlidingDrawer.isOpened());
 		
 	}
 	

@@ -187,8 +187,8 @@ public class BloxSyncService extends IntentService {
         int eventsRemoved = mContext.getContentResolver().delete(Analytics.PRUNE_ANALYTICS_URI, null, null);
         watch.checkPoint("Analytics - removed: " + eventsRemoved);
         watch.stop();
-        tracker.trackCustomEvent("Sync", "Prune", "Content:"+String.valueOf(contentRemoved));
-        tracker.trackCustomEvent("Sync", "Prune", "Events:"+String.valueOf(eventsRemoved));
+        tracker.trackCustomEvent("Sync", "Prune", "Content:"+contentRemoved);
+        tracker.trackCustomEvent("Sync", "Prune", "Events:"+eventsRemoved);
     }
 
     // Default (no hash provided) will load the first section
