@@ -165,8 +165,8 @@ final class FeedData {
     }
 
     /**
-     * Route 1: the items filed under a section path, in the data's order; "happening-now" gives
-     * the events running now. Null when nothing is filed under the path.
+     * The items filed under a section path, in the data's order; "happening-now" gives the
+     * events running now. Null when nothing is filed under the path.
      */
     synchronized JsonArray section(String path) {
         List<JsonObject> found = new ArrayList<>();
@@ -199,8 +199,8 @@ final class FeedData {
     }
 
     /**
-     * Routes 4-7: items of one type that hold the query's words in the given fields; with a zip,
-     * only those whose zipCode lies in its area (the same first three digits).
+     * Items of one type that hold the query's words in the given fields; with a zip, only those
+     * whose zipCode lies in its area (the same first three digits).
      */
     synchronized JsonArray search(String type, String category, String zip, String query, String... fields) {
         List<JsonObject> found = new ArrayList<>();
@@ -235,7 +235,7 @@ final class FeedData {
         return list == null ? Collections.<JsonObject>emptyList() : list;
     }
 
-    /** Route 2/3 ?mode=comments: the item's comments, newest first. */
+    /** ?mode=comments: the item's comments, newest first. */
     synchronized JsonArray comments(String id) {
         long now = loadedAt;
         List<JsonObject> list = new ArrayList<>();
@@ -255,7 +255,7 @@ final class FeedData {
         return array;
     }
 
-    /** Route 8: checks and stores a posted comment; returns the errors, empty when it was taken. */
+    /** Checks and stores a posted comment; returns the errors, empty when it was taken. */
     synchronized List<String> postComment(Map<String, String> form) {
         List<String> errors = new ArrayList<>();
         JsonObject user = null;
@@ -305,7 +305,7 @@ final class FeedData {
         return array;
     }
 
-    /** Route 10: a static page from data/pages, or null. */
+    /** A static page from data/pages, or null. */
     String page(String name) throws IOException {
         File file = new File(pagesDir, name + ".html");
         if (!name.matches("[A-Za-z0-9_-]+") || !file.isFile()) {
@@ -315,8 +315,8 @@ final class FeedData {
     }
 
     /**
-     * Route 10: the mobile-web page for a path: the item whose id is its last segment, or a list of
-     * the items filed under the path or below it. Null when neither exists.
+     * The mobile-web page for a path: the item whose id is its last segment, or a list of the
+     * items filed under the path or below it. Null when neither exists.
      */
     synchronized String mobilePage(String path) {
         String last = path.substring(path.lastIndexOf('/') + 1);
